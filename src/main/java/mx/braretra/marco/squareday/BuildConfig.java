@@ -1,0 +1,9 @@
+package mx.braretra.marco.squareday;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "mx.braretra.marco.squareday";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 30;
+  public static final String VERSION_NAME = "5.0.1";
+}
