@@ -5,6 +5,7 @@ import android.widget.AdapterView
 import android.widget.ProgressBar
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import mx.braretra.marco.squareday.data.model.Mood
 import mx.braretra.marco.squareday.data.model.PeriodSummary
 
 internal class DayRatingItemListener(private val activity: SummaryActivity, private val daysSummary: List<PeriodSummary>, private val moods: List<Mood>) : AdapterView.OnItemSelectedListener {

@@ -654,9 +654,9 @@ class NewPixelActivity : AppCompatActivity(),
 
     override fun onIconSelected(icon: Icon?, dialog: DialogFragment?) {
         newPixelAddIcon?.setText(R.string.change_icon_button)
-        val resId = resources.getIdentifier(icon?.drawableName, "drawable", "mx.braretra.marco.squareday")
+        val resId = resources.getIdentifier(icon?.iconName, "drawable", "mx.braretra.marco.squareday")
         newPixelAddIcon?.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0)
-        mSelectedIconName = icon?.drawableName
+        mSelectedIconName = icon?.iconName
         newPixelDeleteIcon?.visibility = View.VISIBLE
         dialog?.dismiss()
     }

@@ -102,7 +102,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
 
     }
 
-    private fun initializeDrive(account: GoogleSignInAccount?) {
+    internal fun initializeDrive(account: GoogleSignInAccount?) {
         client = DriveUtils.getClient(this)
         Log.i(TAG, "Signed in as " + account?.email)
         // Without an account, mDriveBackupHelper stays null. The client is still created above so
@@ -254,7 +254,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         super.onDestroy()
     }
 
-    private fun showPicturePreview() {
+    internal fun showPicturePreview() {
         resetViewsStatus()
         // Views go back to their default state before each preview, and the callback switches them
         // to the error layout if loading fails.
@@ -270,7 +270,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
             .setPositiveButton(getString(R.string.button_delete),
                 DeleteConfirmListener(this))
             .setNegativeButton(resources.getString(R.string.button_cancel),
-                DeleteCancelListener)
+                UploadConfirmationClickListener)
             .create()
         alertDialog.show()
     }
@@ -279,7 +279,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         val alertDialog = AlertDialog.Builder(this)
             .setTitle(R.string.image_entry_delete_title)
             .setMessage(R.string.image_entry_delete_message)
-            .setNegativeButton(R.string.button_cancel, DiscardCancelListener)
+            .setNegativeButton(R.string.button_cancel, UploadConfirmationClickListener)
             .setPositiveButton(R.string.button_delete, DiscardConfirmListener(this))
         alertDialog.show()
     }
@@ -336,7 +336,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
             if (!hasObserver) {
                 hasObserver = true
                 val liveData = workManager?.getWorkInfosForUniqueWorkLiveData(workName)
-                liveData?.observe(this, ErrorViewsObserver(this))
+                liveData?.observe(this, SetupErrorViewsObserver(this))
             }
         } else findViewById<FloatingActionButton>(R.id.detailDownloadPhotoButton)?.hide()
     }
@@ -361,7 +361,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
             val alertDialog = AlertDialog.Builder(this)
                 .setTitle(R.string.common_signin_button_text_long)
                 .setMessage(R.string.signin_dialog_rationale)
-                .setNegativeButton(R.string.button_cancel, UploadSignInCancelListener)
+                .setNegativeButton(R.string.button_cancel, UploadConfirmationClickListener)
                 .setPositiveButton(R.string.signin_dialog_positive_button, UploadSignInListener(this))
             alertDialog.show()
         }
@@ -375,7 +375,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         val alert = androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle(R.string.upload_dialog_title)
             .setMessage(getString(R.string.upload_image_confirmation_rationale, fileSizeString))
-            .setNegativeButton(R.string.button_cancel, UploadCancelListener)
+            .setNegativeButton(R.string.button_cancel, UploadConfirmationClickListener)
             .setPositiveButton(R.string.upload_image_positive_button) { dialog, _ ->
                 dialog.dismiss()
                 saveToDrive(mPixel)
@@ -421,7 +421,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
             val alertDialog = AlertDialog.Builder(this)
                 .setTitle(R.string.common_signin_button_text_long)
                 .setMessage(R.string.signin_dialog_rationale)
-                .setNegativeButton(R.string.button_cancel, DownloadSignInCancelListener)
+                .setNegativeButton(R.string.button_cancel, DownloadConfirmationClickListener)
                 .setPositiveButton(R.string.signin_dialog_positive_button, DownloadSignInListener(this))
             alertDialog.show()
         }
@@ -445,7 +445,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
             .setTitle(R.string.download_dialog_title)
             .setMessage(getString(R.string.download_image_confirmation_rationale,
                 fileSizeString))
-            .setNegativeButton(R.string.button_cancel, DownloadCancelListener)
+            .setNegativeButton(R.string.button_cancel, DownloadConfirmationClickListener)
             .setPositiveButton(R.string.download_image_positive_button) { dialog, _ ->
                 dialog.dismiss()
                 downloadFromDrive(mPixel)

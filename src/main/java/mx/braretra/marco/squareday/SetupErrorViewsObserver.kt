@@ -10,7 +10,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.launch
 
 // Mirrors the state of the first work item in the detail screen's views
-class SetupErrorViewsObserver(private val activity: PixelDetailActivity): Observer<List<WorkInfo>> {
+class SetupErrorViewsObserver(internal val activity: PixelDetailActivity): Observer<List<WorkInfo>> {
 	override fun onChanged(list: List<WorkInfo>) {
 		// An empty list leaves the views untouched; only the first item counts.
 		if (list.isNotEmpty()) {

@@ -51,8 +51,8 @@ import java.util.Calendar
 
 class SummaryActivity : AppCompatActivity() {
 
-    private var year: Int = 0
-    private var dbManager: DatabaseManager? = null
+    internal var year: Int = 0
+    internal var dbManager: DatabaseManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -136,7 +136,7 @@ class SummaryActivity : AppCompatActivity() {
 
         val dataSet = PieDataSet(pieEntries, "Year")
         dataSet.colors = pieColors
-        dataSet.valueFormatter = YearValueFormatter()
+        dataSet.valueFormatter = AllYearPieLabelFormatter()
         dataSet.valueTextColor = ContextCompat.getColor(this, R.color.white)
         dataSet.valueTextSize = 12f
         dataSet.sliceSpace = 1f
@@ -267,7 +267,7 @@ class SummaryActivity : AppCompatActivity() {
         }
 
         val barDataSet = BarDataSet(barEntries, "Month rating").apply {
-            valueFormatter = MonthRatingValueFormatter()
+            valueFormatter = MonthBarLabelFormatter()
         }
 
         val barData = BarData(barDataSet)
@@ -286,7 +286,7 @@ class SummaryActivity : AppCompatActivity() {
         // A granularity of 1 limits axis labels to whole x values, giving one label per bar.
         barChart.xAxis.granularity = 1f
         barChart.xAxis.setDrawGridLines(false)
-        barChart.xAxis.valueFormatter = MonthRatingAxisFormatter(barData, months)
+        barChart.xAxis.valueFormatter = MonthAxisFormatter(barData, months)
         // The 120px bottom offset leaves room for the x labels rotated by -90 degrees.
         barChart.setViewPortOffsets(40f, 15f, 30f, 120f)
         barChart.xAxis.labelRotationAngle = -90f
@@ -304,7 +304,7 @@ class SummaryActivity : AppCompatActivity() {
         setDaysBarChartInfo(daysSummary)
 
         findViewById<Spinner>(R.id.summaryDayChartSpinner).apply {
-            onItemSelectedListener = DayRatingSpinnerListener(this@SummaryActivity, daysSummary, moods)
+            onItemSelectedListener = DayRatingItemListener(this@SummaryActivity, daysSummary, moods)
         }
     }
 
@@ -320,7 +320,7 @@ class SummaryActivity : AppCompatActivity() {
         }
 
         val barDataSet = BarDataSet(barEntries, "Days rating").apply {
-            valueFormatter = DaysBarValueFormatter()
+            valueFormatter = DaysBarLabelFormatter()
         }
 
         val barData = BarData(barDataSet)
@@ -336,7 +336,7 @@ class SummaryActivity : AppCompatActivity() {
         barChart.xAxis.position = XAxis.XAxisPosition.BOTTOM
         barChart.xAxis.granularity = 1f
         barChart.xAxis.setDrawGridLines(false)
-        barChart.xAxis.valueFormatter = DaysBarAxisFormatter(barData, days)
+        barChart.xAxis.valueFormatter = DaysAxisFormatter(barData, days)
         barChart.setViewPortOffsets(40f, 15f, 30f, 120f)
         barChart.xAxis.labelRotationAngle = -90f
         barChart.animateY(1000)
@@ -351,7 +351,7 @@ class SummaryActivity : AppCompatActivity() {
         }
 
         findViewById<Spinner>(R.id.summaryEntriesFilterSpinner).apply {
-            onItemSelectedListener = YourEntriesSpinnerListener(this@SummaryActivity, adapter)
+            onItemSelectedListener = EntriesItemListener(this@SummaryActivity, adapter)
         }
 
         findViewById<Button>(R.id.summaryEntriesExportButton).apply {

@@ -57,7 +57,7 @@ class AddIconDialogFragment : DialogFragment(), IconsAdapter.IconOnClickHandler 
 
         saveButton?.setOnClickListener {
             // Pass the selected icon to the listener
-            val icon = mIconsAdapter?.selected
+            val icon = mIconsAdapter?.getSelected()
             // Saving does not dismiss the dialog. The listener gets the dialog so it can close it.
             if (icon != null) {
                 mIconClickListener?.onIconSelected(icon, this)
@@ -124,14 +124,14 @@ class AddIconDialogFragment : DialogFragment(), IconsAdapter.IconOnClickHandler 
     }
 
     interface IconClickListener {
-        fun onIconSelected(icon: Icon, dialog: DialogFragment)
-        fun onDismiss(dialog: DialogFragment)
+        fun onIconSelected(icon: Icon?, dialog: DialogFragment?)
+        fun onDismiss(dialog: DialogFragment?)
     }
 
     /**
      * Picking any icon hides the error label that Save shows when nothing is selected.
      */
-    override fun onIconClick(icon: Icon) {
+    override fun onIconClick(icon: Icon?) {
         mErrorLabel?.visibility = View.INVISIBLE
     }
 

@@ -36,7 +36,7 @@ class IconsAdapter(private val context: Context?,
         holder.itemView.isSelected = selectedPos == position
 
         val iconDesc = icons[position].description
-        val iconDrawable = icons[position].drawableName
+        val iconDrawable = icons[position].iconName
 
         holder.iconName?.text = iconDesc
 

@@ -136,7 +136,7 @@ class MonthsAdapter(
         val pieEntries: MutableList<PieEntry> = ArrayList(moodsWithIncidence.size)
         val pieColors: MutableList<Int> = ArrayList(moodsWithIncidence.size)
         moodsWithIncidence.forEach {
-            pieEntries.add(PieEntry(it.timesPerYear))
+            pieEntries.add(PieEntry(it.timesPerYear.toFloat()))
             pieColors.add(Color.parseColor(it.mood.hexColor))
         }
 
