@@ -69,6 +69,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     startCal[Calendar.HOUR_OF_DAY] = prefHour
                     startCal[Calendar.MINUTE] = prefMin
                     startCal[Calendar.SECOND] = 0
+                    startCal[Calendar.MILLISECOND] = 0
                 } catch (e: ParseException) {
                     Log.w(TAG, "Unable to determine alarm start time", e)
                     return
