@@ -68,7 +68,7 @@ class NewPixelActivity : AppCompatActivity(),
     private var hasObserver = false
     private var dbManager: DatabaseManager? = null
     private var dialogShown = false
-    private lateinit var failLoginListener: () -> Unit
+    private var failLoginListener: () -> Unit = { Toast.makeText(this, R.string.sign_in_error, Toast.LENGTH_LONG).show() }
     private var mSelectedIconName: String? = null
     private lateinit var adView: AdView
     private var year: Int = 0

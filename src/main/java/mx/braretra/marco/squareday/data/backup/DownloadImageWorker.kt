@@ -66,6 +66,7 @@ class DownloadImageWorker(appContext: Context, workerParams: WorkerParameters) :
         if (pixel == null || driveBackupHelper == null) return
         try {
             val folder = File(applicationContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() + "/" + "PixelYear")
+            folder.mkdirs()
             // Suspends until the Drive task completes. A null result skips the database write but
             // still shows the success toast.
             val update = driveBackupHelper?.restoreImage(pixel, folder)?.await()
