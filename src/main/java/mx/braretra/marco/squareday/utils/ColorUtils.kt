@@ -31,7 +31,9 @@ object ColorUtils {
         val blue = Color.blue(parsedColor)
         // Keys act as a set; a shade produced twice is kept once, so fewer than six may come back.
         val mapColors = HashMap<String, Boolean>()
-        mapColors[color] = true
+        // The input is keyed in the upper-case "#RRGGBB" form the shades are written in.
+        val key = String.format("#%06X", 0xFFFFFF and parsedColor)
+        mapColors[key] = true
         for (i in -3..3) {
             // Shifted channels outside 0..255 fall back to the original channel value
             val shiftedR = red + 20 * i
@@ -60,9 +62,9 @@ object ColorUtils {
             }
             mapColors[hex] = true
         }
-        // Only an exact string match is removed. The i = 0 shade is the input in upper-case
-        // "#RRGGBB" form, so a lower-case or alpha form of color stays in the result.
-        mapColors.remove(color)
+        // The i = 0 shade is the input itself, so a lower-case or alpha form of color is removed
+        // too.
+        mapColors.remove(key)
         val array = mapColors.keys.toTypedArray()
         // Sorting the same-length "#RRGGBB" strings orders shades by red, then green, then blue.
         array.sort()
