@@ -13,8 +13,8 @@ internal class DayRatingItemListener(private val activity: SummaryActivity, priv
         activity.lifecycleScope.launch {
             // The progress bar shows while the chart data loads and hides after either branch.
             activity.findViewById<ProgressBar>(R.id.summaryDayChartProgress).visibility = View.VISIBLE
-            // Id 0 shows the full days summary. Later ids map to day index id - 1, so id 3 asks
-            // for day 2. Negative ids leave the chart unchanged.
+            // Id 0 shows the full days summary. Later ids map to month index id - 1, so id 3 asks
+            // for month 2 (March). Negative ids leave the chart unchanged.
             if(id == 0L) {
                 activity.setDaysBarChartInfo(daysSummary)
             } else if(id > 0) {
