@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 
 /** Host and a fresh Drive stand-in folder per test; the sign-in answered as the account chooser does. */
 abstract class DriveTestBase {
@@ -73,16 +72,6 @@ abstract class DriveTestBase {
     }
 
     fun latestMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
-
-    /** Like waitUntil, but lets the main looper's clock run too (delayed work, Glide). */
-    fun waitRunning(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     fun string(id: Int, vararg args: Any): String = RuntimeEnvironment.getApplication().getString(id, *args)
 

@@ -3,7 +3,6 @@ package mx.braretra.marco.squareday
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
@@ -20,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,16 +31,6 @@ class ShareYearTest {
     fun setUp() {
         startHost()
         PreferencesUtil.setDisplayedYear(app, 2024)
-    }
-
-    /** Like waitUntil, but lets the main looper's clock run too (the activity waits with delay()). */
-    private fun waitWithClock(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not reached")
     }
 
     @Test
@@ -58,7 +46,7 @@ class ShareYearTest {
         val share = launch(ShareImageActivity::class.java, started)
         assertEquals("My year 2024", share.supportActionBar?.title)
         val legend = share.findViewById<RecyclerView>(R.id.colorsDescription)
-        waitWithClock { shadowOf(share).peekNextStartedActivity() != null }
+        waitRunning { shadowOf(share).peekNextStartedActivity() != null }
         assertEquals(listOf("Very good", "Good", "Regular", "Bad", "Very bad"), (0 until legend.childCount)
                 .map { legend.getChildAt(it).findViewById<TextView>(R.id.colorDescriptionLabel).text.toString() })
         assertEquals(5, runBlocking { DatabaseManager.getInstance(app).queryAllMoods(2024) }.size)
@@ -68,7 +56,7 @@ class ShareYearTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/jpeg", send.type)
         assertEquals("/pictures/PixelYear/screenshot.jpeg", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path)
-        waitWithClock { share.isFinishing }
+        waitRunning { share.isFinishing }
     }
 
     @Test

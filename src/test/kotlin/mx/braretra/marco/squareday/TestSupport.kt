@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import mx.braretra.marco.squareday.data.db.DatabaseManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Does the host's part for a test: creates the manifest's startup provider (WorkManager) and
@@ -28,6 +29,16 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
 fun waitUntil(done: () -> Boolean) {
     repeat(200) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("condition not reached")
+}
+
+/** Like waitUntil, but lets the main looper's clock run too (delayed work, delay(), Glide). */
+fun waitRunning(done: () -> Boolean) {
+    repeat(300) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return
         Thread.sleep(20)
     }
