@@ -1,5 +1,7 @@
 package mx.braretra.marco.squareday
 
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -44,6 +46,10 @@ class MainActivity : AppCompatActivity(), PixelAdapter.PixelAdapterOnClickHandle
         pixelsGrid = findViewById(R.id.pixelsGrid)
         pixelsGrid.layoutManager = GridLayoutManager(this, 13)
         loadYear()
+        // Opened from the reminder's "View all": that notification is removed, as the new pixel screen does.
+        if (intent.getBooleanExtra(Constants.NOTIFICATION_EXTRA, false)) {
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(Constants.NOTIFICATION_ID)
+        }
     }
 
     /**

@@ -69,11 +69,16 @@ class NewPixelActivityTest {
         val iconDialog = dialogOf(activity, "add_icon")
         val icons = iconDialog.findViewById<RecyclerView>(R.id.chooseIconList)
         waitUntil { icons.adapter?.itemCount == 150 }
+        // The selection follows its icon through searches: one the search hides is no choice.
+        icons.row(5).performClick()
+        val search = iconDialog.findViewById<EditText>(R.id.chooseIconSearch)
+        search.setText("CAKE")
+        waitUntil { icons.adapter?.itemCount == 1 }
         iconDialog.findViewById<View>(R.id.chooseIconSaveButton).performClick()
         assertEquals(View.VISIBLE, iconDialog.findViewById<View>(R.id.chooseIconErrorLabel).visibility)
-        iconDialog.findViewById<EditText>(R.id.chooseIconSearch).setText("CAKE")
-        waitUntil { icons.adapter?.itemCount == 1 }
         icons.row(0).performClick()
+        search.setText("")
+        waitUntil { icons.adapter?.itemCount == 150 }
         iconDialog.findViewById<View>(R.id.chooseIconSaveButton).performClick()
         waitUntil { !iconDialog.isShowing }
         assertEquals(activity.getString(R.string.change_icon_button), activity.findViewById<TextView>(R.id.newPixelAddIcon).text)

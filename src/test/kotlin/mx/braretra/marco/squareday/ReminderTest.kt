@@ -142,6 +142,10 @@ class ReminderTest {
         assertEquals(today[Calendar.DAY_OF_YEAR], registerDay.getParcelableExtra<Pixel>(Constants.PIXEL_EXTRA)!!.id)
         assertNextOccurrence("20:00", nextAlarm())
 
+        launch(MainActivity::class.java, viewAll)
+        assertTrue(notifications.allNotifications.isEmpty())
+        fireAlarm()
+        assertEquals(1, notifications.allNotifications.size)
         launch(NewPixelActivity::class.java, registerDay)
         assertTrue(notifications.allNotifications.isEmpty())
 

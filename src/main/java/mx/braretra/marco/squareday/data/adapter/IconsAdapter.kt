@@ -54,6 +54,8 @@ class IconsAdapter(private val context: Context?,
     }
 
     fun swapData(newData: List<Icon>) {
+        // The selection follows the chosen icon into the new list, or is cleared when it is not there.
+        selectedPos = newData.indexOf(getSelected())
         icons = newData
         notifyDataSetChanged()
     }
@@ -86,7 +88,7 @@ class IconsAdapter(private val context: Context?,
         return if (selectedPos == -1) {
             null
         } else {
-            // selectedPos is kept across swapData, so after a swap it indexes the new list.
+            // swapData moves selectedPos with the chosen icon, so it always indexes the shown list.
             icons[selectedPos]
         }
     }
