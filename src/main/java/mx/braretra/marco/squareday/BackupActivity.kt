@@ -44,8 +44,9 @@ class BackupActivity : AppCompatActivity() {
     private var mDriveBackupHelper: DriveBackupHelper? = null
     private lateinit var successLogoutListener: () -> Unit
     private lateinit var failLogoutListener: () -> Unit
-    private lateinit var successLoginListener: (GoogleSignInAccount?) -> Unit
-    private lateinit var failLoginListener: () -> Unit
+    // A screen recreated while the account chooser is open gets the result with these defaults.
+    private var successLoginListener: (GoogleSignInAccount?) -> Unit = { signIn() }
+    private var failLoginListener: () -> Unit = { Toast.makeText(this, R.string.sign_in_error, Toast.LENGTH_LONG).show() }
 
     companion object {
         const val REQUEST_CODE = 3
@@ -159,7 +160,7 @@ class BackupActivity : AppCompatActivity() {
     }
 
     fun attemptSignOut() {
-        client.signOut().addOnCompleteListener {
+        client.signOut().addOnSuccessListener {
             Log.i(TAG, "Signed out")
             successLogoutListener.invoke()
         }
@@ -352,9 +353,8 @@ class BackupActivity : AppCompatActivity() {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 handleSignInResult(data)
             } else {
-                // A cancelled or empty result counts as a failed sign-in. failLoginListener is
-                // lateinit, so it must already be set by whoever called requestSignIn, as both
-                // dialogs here do.
+                // A cancelled or empty result counts as a failed sign-in. Both dialogs here set
+                // failLoginListener before requestSignIn; a recreated screen has the default.
                 failLoginListener.invoke()
             }
         }

@@ -295,6 +295,8 @@ class MoodDetailActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         val hexColor = String.format("#%06X", 0xFFFFFF and mixedColor)
         findViewById<EditText>(R.id.rgbValue)?.setText(
             hexColor)
+        // The cursor goes back to the end, where typing goes on.
+        findViewById<EditText>(R.id.rgbValue)?.setSelection(hexColor.length)
         updateSimilarColors(hexColor)
     }
 

@@ -64,6 +64,7 @@ class NewPixelActivity : AppCompatActivity(),
     private var isImageChanged = false
 
     private lateinit var uploadStartedListener: () -> Unit
+    private var uploadRequest: OneTimeWorkRequest? = null
     private var workManager: WorkManager? = null
     private var hasObserver = false
     private var dbManager: DatabaseManager? = null
@@ -418,7 +419,7 @@ class NewPixelActivity : AppCompatActivity(),
 
             if (newPixelUploadPicture.isChecked) {
                 attemptUploadPicture {
-                    // Runs when the upload is queued
+                    // Runs when the upload is confirmed; save then queues it
                     mPixel?.imageDriveFileId = ""
                     save(mPixel)
                 }
@@ -484,10 +485,9 @@ class NewPixelActivity : AppCompatActivity(),
     }
 
     private fun saveToDrive(pixel: Pixel?) {
-        // The listener runs before the work is queued, so the save coroutine is launched first.
-        // The worker gets only the pixel id and year, not the edited pixel.
-        uploadStartedListener()
-        val saveImageWorkRequest =
+        // The work is queued by save once the pixel is written, so the worker, which gets only
+        // the pixel id and year, reads the saved pixel.
+        uploadRequest =
                 OneTimeWorkRequest.Builder(UploadImageWorker::class.java)
                         .setInitialDelay(100L, TimeUnit.MILLISECONDS)
                         .setInputData(workDataOf(
@@ -495,16 +495,18 @@ class NewPixelActivity : AppCompatActivity(),
                                 "year" to year
                         ))
                         .build()
-        workManager?.enqueue(saveImageWorkRequest)
+        uploadStartedListener()
     }
 
-    private lateinit var successLoginListener: (account: GoogleSignInAccount) -> Unit
+    // A screen recreated while the account chooser is open has no pending step to go on with.
+    private var successLoginListener: (account: GoogleSignInAccount) -> Unit = {}
 
     private fun handleSignInResult(result: Intent) {
         GoogleSignIn.getSignedInAccountFromIntent(result)
                 .addOnSuccessListener {
-                    // Refreshes the upload label and creates the Drive helper for the new account
-                    // before continuing.
+                    // Keeps the account, refreshes the upload label and creates the Drive helper
+                    // for it before continuing.
+                    account = it
                     initializeDrive(it)
                     successLoginListener(it)
                 }
@@ -545,12 +547,14 @@ class NewPixelActivity : AppCompatActivity(),
     }
 
     /**
-     * finish runs only after the update completes, so the caller reads the saved data.
+     * finish runs only after the update completes, so the caller reads the saved data; a
+     * confirmed upload is queued then too, so its worker does as well.
      */
     private fun save(pixel: Pixel?) {
         pixel?.let {
             lifecycleScope.launch {
                 dbManager?.updatePixel(it, year)
+                uploadRequest?.let { request -> workManager?.enqueue(request) }
                 setResult(RESULT_CREATED)
                 finish()
             }

@@ -69,8 +69,9 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
     private lateinit var client: GoogleSignInClient
     internal lateinit var auth: FirebaseAuth
     internal var account: GoogleSignInAccount? = null
-    internal lateinit var successLoginListener: (GoogleSignInAccount) -> Unit
-    private lateinit var failLoginListener: () -> Unit
+    // A screen recreated while the account chooser is open gets the result with these defaults.
+    internal var successLoginListener: (GoogleSignInAccount) -> Unit = {}
+    private var failLoginListener: () -> Unit = { Toast.makeText(this, R.string.sign_in_error, Toast.LENGTH_LONG).show() }
 
     private var workManager: WorkManager? = null
     private var hasObserver = false
@@ -216,7 +217,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         val iconName = pixel?.iconName
         if (iconName != null) {
             val icon = resources?.getIdentifier(iconName, "drawable", "mx.braretra.marco.squareday")
-                ?: R.drawable.icon_sentiment_satisfied
+                ?.takeIf { it != 0 } ?: R.drawable.icon_sentiment_satisfied
             findViewById<ImageView>(R.id.pixelDetailIcon)?.setImageDrawable(ContextCompat.
                 getDrawable(this, icon))
         }
@@ -495,6 +496,9 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
                         isImageChanged = true
                     }
                 }
+            } else {
+                // A cancelled capture keeps the old photo, not the new empty file.
+                mCurrentPhotoPath = mPixel?.imagePath
             }
         }
         if (requestCode == 326) {
@@ -519,7 +523,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
             }
         }
         // Request code 1 comes from requestSignIn. A cancelled flow or missing data calls the fail
-        // listener, which must have been set beforehand or the lateinit access throws.
+        // listener.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK && data != null) {
                 handleSignInResult(data)

@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.OnSuccessListener
  */
 internal class SignInSuccessListener(private val activity: PixelDetailActivity) : OnSuccessListener<GoogleSignInAccount> {
 	override fun onSuccess(account: GoogleSignInAccount) {
+		activity.account = account
 		activity.initializeDrive(account)
 		activity.successLoginListener(account)
 	}

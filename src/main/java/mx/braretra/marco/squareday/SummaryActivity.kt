@@ -389,7 +389,8 @@ class SummaryActivity : AppCompatActivity() {
                     moodsString = if(it.moods.size >= 2) getString(R.string.pixel_detail_title_2_moods, it.moods[0].name, it.moods[1].name)
                     else it.moods[0].name
                 }
-                moodsString = "\"$moodsString\""
+                // Quotes inside mood names are doubled as in the note.
+                moodsString = "\"${moodsString.replace("\"", "\"\"")}\""
 
                 // Quotes inside the note are doubled so the CSV field stays intact
                 val note = "\"${(if(TextUtils.isEmpty(it.note)) getString(R.string.no_description_provided) else it.note.toString()).replace("\"", "\"\"")}\""

@@ -14,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,15 +40,16 @@ class BackupActivityTest : DriveTestBase() {
 
     @Test
     fun signInShowsTheAccountAndSignOutForgetsIt() {
-        val activity = launch(BackupActivity::class.java)
+        val controller = Robolectric.buildActivity(BackupActivity::class.java).setup()
+        controller.get().click(R.id.restoreButton)
+        assertEquals(string(R.string.restore_dialog_rationale1), latestMessage())
+        pressLatest()
+        // The screen is recreated (say, turned) while the account chooser is open.
+        val activity = controller.recreate().get()
         val signOut = activity.findViewById<View>(R.id.backup_sign_out)
         val none = string(R.string.google_account_none)
         assertEquals(none, activity.text(R.id.backup_account))
         assertEquals(View.GONE, signOut.visibility)
-
-        activity.click(R.id.restoreButton)
-        assertEquals(string(R.string.restore_dialog_rationale1), latestMessage())
-        pressLatest()
         answerSignIn(activity, null)
         assertEquals(string(R.string.sign_in_error), ShadowToast.getTextOfLatestToast())
         assertEquals(none, activity.text(R.id.backup_account))

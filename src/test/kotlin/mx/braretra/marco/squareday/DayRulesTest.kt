@@ -76,6 +76,13 @@ class DayRulesTest {
         db.deletePixelById(5, 2024)
         assertEquals(Pixel(5, null, null, null, 0, 0, date, null, emptyList()), db.queryPixelById(5, 2024))
         assertNull(db.queryPixelById(400, 2024))
+
+        // A year's table holds one row per day of that year, whether made at install (this year) or later.
+        assertEquals(366, db.queryAllPixels(2024).size)
+        db.createTables(2023)
+        assertEquals(365, db.queryAllPixels(2023).size)
+        val now = Calendar.getInstance()
+        assertEquals(now.getActualMaximum(Calendar.DAY_OF_YEAR), db.queryAllPixels(now.get(Calendar.YEAR)).size)
     }
 
     @Test

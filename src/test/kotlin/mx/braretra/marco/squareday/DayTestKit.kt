@@ -52,7 +52,12 @@ object DayTestKit {
             fun pick(activity: Activity, name: String): Intent {
                 Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
                 val uri = Uri.parse("content://gallery/$name")
-                shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { BYTES.inputStream() }
+                // Like many providers, the stream hands out fewer bytes a read than asked for.
+                shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) {
+                    object : java.io.FilterInputStream(BYTES.inputStream()) {
+                        override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 2))
+                    }
+                }
                 return Intent().setData(uri)
             }
         }

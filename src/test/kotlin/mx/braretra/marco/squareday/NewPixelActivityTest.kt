@@ -116,11 +116,14 @@ class NewPixelActivityTest {
             activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" }
         })
         val year = Calendar.getInstance().get(Calendar.YEAR)
-        val activity = launch(NewPixelActivity::class.java, Intent().putExtra(Constants.PIXEL_EXTRA,
-                Pixel(40, null, null, null, 0, 0, 0, null, emptyList()) as Parcelable))
+        val controller = Robolectric.buildActivity(NewPixelActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+                NewPixelActivity::class.java).putExtra(Constants.PIXEL_EXTRA, Pixel(40, null, null, null, 0, 0, 0, null, emptyList()) as Parcelable)).setup()
+        controller.get().findViewById<View>(R.id.newPixelAddPicture).performClick()
+        dialogOf(controller.get(), "choose_image_source")
+        // The source dialog outlives a recreated (say, turned) screen and still answers.
+        val activity = controller.recreate().get()
         val moodList = activity.findViewById<RecyclerView>(R.id.newPixelColorList)
         moodList.row(2).performClick()
-        activity.findViewById<View>(R.id.newPixelAddPicture).performClick()
         dialogOf(activity, "choose_image_source").findViewById<View>(R.id.takePhotoButton).performClick()
         val capture = shadowOf(activity).nextStartedActivityForResult.intent
         val uri = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!

@@ -85,9 +85,11 @@ class PixelDetailActivityTest {
 
     @Test
     fun detailDiscardsOrChangesAMissingPhotoAndDeletesTheDay() {
-        val lost = Pixel(10, "note", "/missing/a.jpg", null, 9, 0, 0, null, listOf(moods[2]))
+        // An icon name with no drawable (say, from a newer backup) shows the default icon.
+        val lost = Pixel(10, "note", "/missing/a.jpg", null, 9, 0, 0, "icon_gone", listOf(moods[2]))
         val (main, request) = openDay10(lost)
         var detail = launch(PixelDetailActivity::class.java, request)
+        assertTrue(detail.findViewById<ImageView>(R.id.pixelDetailIcon).drawable != null)
         // The photo can't load: its change and delete buttons show.
         waitUntil { detail.findViewById<View>(R.id.detailDeletePhotoButton).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.pixelDetailPhotoOutline).visibility)

@@ -1,10 +1,12 @@
 package mx.braretra.marco.squareday
 
+import mx.braretra.marco.squareday.DayTestKit.row
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
@@ -16,6 +18,7 @@ import mx.braretra.marco.squareday.data.db.DatabaseManager
 import mx.braretra.marco.squareday.data.model.Mood
 import mx.braretra.marco.squareday.utils.PreferencesUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +37,7 @@ class SummaryTest {
     /**
      * 2024 (Jan 1 is a Monday) with moods Very good 5, Good 4, Regular 3, Bad 2, Very bad 1:
      * day 1 Mon {Very good}; day 2 Tue {Very good, Bad} with a note; day 36 Mon Feb 5 {Good} with
-     * an icon; day 61 Fri Mar 1 {Very good} with a photo; day 62 Sat Mar 2 {Bad} with a missing photo.
+     * an icon that has no drawable; day 61 Fri Mar 1 {Very good} with a photo; day 62 Sat Mar 2 {Bad} with a missing photo.
      */
     @Before
     fun setUp() {
@@ -48,7 +51,7 @@ class SummaryTest {
             suspend fun day(id: Int) = db.queryPixelById(id, 2024)!!
             db.updatePixel(day(1).copy(moods = listOf(m[0])), 2024)
             db.updatePixel(day(2).copy(moods = listOf(m[0], m[3]), note = "Said \"hi\""), 2024)
-            db.updatePixel(day(36).copy(moods = listOf(m[1]), iconName = "icon_cake"), 2024)
+            db.updatePixel(day(36).copy(moods = listOf(m[1]), iconName = "icon_gone"), 2024)
             db.updatePixel(day(61).copy(moods = listOf(m[0]), imagePath = photo.path), 2024)
             db.updatePixel(day(62).copy(moods = listOf(m[3]), imagePath = "$photo.gone"), 2024)
         }
@@ -93,6 +96,8 @@ class SummaryTest {
         for ((position, count) in listOf(1 to 4, 2 to 1, 3 to 1, 4 to 1, 5 to 1)) {
             select(activity, R.id.summaryEntriesFilterSpinner, position) { entries.itemCount == count }
         }
+        // The icon filter lists day 36; its missing icon shows as the default one.
+        assertTrue(activity.findViewById<RecyclerView>(R.id.summaryEntries).row(0).findViewById<ImageView>(R.id.entryIcon).drawable != null)
         assertEquals(1, pictures.adapter!!.itemCount)
     }
 

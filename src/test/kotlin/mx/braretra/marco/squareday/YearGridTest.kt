@@ -3,11 +3,13 @@ package mx.braretra.marco.squareday
 import mx.braretra.marco.squareday.DayTestKit.bgColor
 import mx.braretra.marco.squareday.DayTestKit.gridCell
 import mx.braretra.marco.squareday.DayTestKit.gridOf
+import mx.braretra.marco.squareday.DayTestKit.row
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
 import kotlinx.coroutines.runBlocking
+import mx.braretra.marco.squareday.data.adapter.PixelAdapter
 import mx.braretra.marco.squareday.data.db.DatabaseManager
 import mx.braretra.marco.squareday.data.model.Pixel
 import mx.braretra.marco.squareday.utils.Constants
@@ -56,7 +58,7 @@ class YearGridTest {
             val moods = db.queryAllMoods(2024)
             db.updatePixel(Pixel(1, "note", "/x.jpg", null, 0, 0, 0, "icon_cake", listOf(moods[0])), 2024)
             db.updatePixel(Pixel(2, null, null, null, 0, 0, 0, null, listOf(moods[1], moods[2])), 2024)
-            db.updatePixel(Pixel(60, null, null, null, 0, 0, 0, null, listOf(moods[3])), 2024)
+            db.updatePixel(Pixel(60, null, null, null, 0, 0, 0, "icon_gone", listOf(moods[3])), 2024)
             moods
         }
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -83,6 +85,8 @@ class YearGridTest {
         assertEquals(View.VISIBLE, marked.findViewById<View>(R.id.noteIndicator).visibility)
         assertEquals(View.VISIBLE, marked.findViewById<View>(R.id.photoIndicator).visibility)
         assertTrue(marked.findViewById<ImageView>(R.id.pixelView).drawable != null)
+        // An icon name with no drawable draws no icon.
+        assertNull(gridCell(grid, 366).findViewById<ImageView>(R.id.pixelView).drawable)
 
         // 2023 is a common year: position 366 is background.
         shadowOf(activity).clickMenuItem(R.id.action_year)
@@ -90,5 +94,10 @@ class YearGridTest {
                 .performItemClick(null, 2023 - Constants.INITIAL_YEAR, 0)
         grid = gridOf(activity, 2023, grid.adapter)
         assertNull(gridCell(grid, 366).findViewById<View>(R.id.pixelView))
+
+        // A tap on a grid that holds no days yet opens nothing.
+        grid.adapter = PixelAdapter(activity, activity, emptyList(), -1, false)
+        grid.row(1).performClick()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 }

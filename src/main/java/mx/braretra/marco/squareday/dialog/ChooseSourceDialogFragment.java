@@ -38,6 +38,11 @@ public class ChooseSourceDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
+		// A dialog restored after a configuration change gets its activity back as the listener.
+		if (mClickListener == null && getActivity() instanceof ClickListener) {
+			mClickListener = (ClickListener) getActivity();
+		}
+
 		// Without an activity, the dialog is created with no content view.
 		if(getActivity() != null) {
 			// Get the layout inflater
@@ -65,8 +70,9 @@ public class ChooseSourceDialogFragment extends DialogFragment {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// The listener hears of the dismissal only after the fragment itself has been dismissed.
-		dismiss();
+		// The listener hears of the dismissal only after the fragment itself has been dismissed;
+		// a dialog closed by a configuration change keeps its fragment, so it is restored.
+		super.onDismiss(dialog);
 		mClickListener.onDismiss(this);
 	}
 

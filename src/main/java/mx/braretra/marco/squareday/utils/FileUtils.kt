@@ -68,7 +68,16 @@ object FileUtils {
         val fileName = getFileName(context, uri)
         val stream = context?.contentResolver?.openInputStream(uri)
         val imageBytes = ByteArray(fileSize)
-        stream?.use { it.read(imageBytes) }
+        stream?.use {
+            // A read may return fewer bytes than asked for, so it repeats until the buffer is full
+            // or the stream ends.
+            var read = 0
+            while (read < fileSize) {
+                val count = it.read(imageBytes, read, fileSize - read)
+                if (count < 0) break
+                read += count
+            }
+        }
         return Pair(imageBytes, createImageFile(context, fileName))
     }
 

@@ -234,7 +234,7 @@ object PixelScreensUtil {
         animator?.interpolator = DecelerateInterpolator()
         animator?.addListener(object : AnimatorListenerAdapter() {
 
-            override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
+            override fun onAnimationCancel(animation: Animator) {
                 animator = null
             }
 

@@ -136,9 +136,10 @@ class EntriesAdapter(private val context: Context, entries: List<Pixel>) : Recyc
 
         // Set entry icon
         entry.iconName?.let {
-            // The drawable is looked up by name in the application package.
+            // The drawable is looked up by name in the application package; a name with no
+            // drawable (id 0) gets the default icon.
             val id = context.resources?.getIdentifier(it, "drawable", BuildConfig.APPLICATION_ID)
-                ?: R.drawable.icon_sentiment_satisfied
+                ?.takeIf { resId -> resId != 0 } ?: R.drawable.icon_sentiment_satisfied
             holder.icon?.setImageDrawable(ContextCompat.getDrawable(context, id))
         } ?: holder.icon?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.none))
 

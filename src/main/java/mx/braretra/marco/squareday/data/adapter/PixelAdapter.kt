@@ -95,7 +95,8 @@ class PixelAdapter(
             if (icon != null && PreferencesUtil.showIcon(mContext)) {
                 // icon holds a drawable resource name, which is looked up by name on every bind.
                 val resourceId = mContext.resources.getIdentifier(icon, "drawable", "mx.braretra.marco.squareday")
-                pixelAdapterViewHolder.pixelView?.setImageDrawable(ContextCompat.getDrawable(mContext, resourceId))
+                // A name with no drawable (id 0) draws no icon.
+                pixelAdapterViewHolder.pixelView?.setImageDrawable(if (resourceId != 0) ContextCompat.getDrawable(mContext, resourceId) else null)
             } else {
                 pixelAdapterViewHolder.pixelView?.setImageDrawable(null)
             }
@@ -210,8 +211,9 @@ class PixelAdapter(
         override fun onClick(v: View) {
             val position = adapterPosition
             val pixelId = PixelPositionUtils.getPixelIdByPosition(position, mIsLeapYear)
-            // A zero id means the cell has no pixel, so the click is ignored.
-            if (pixelId != 0) {
+            // A zero id means the cell has no pixel, and an empty list has no pixels yet, so the
+            // click is ignored.
+            if (pixelId != 0 && mAllPixels.isNotEmpty()) {
                 val pixelIndex = PixelPositionUtils.getPixelIndex(position, mIsLeapYear)
                 val pixel = mAllPixels[pixelIndex]
                 mClickHandler.onPixelClick(pixel)

@@ -37,7 +37,7 @@ class DriveBackupHelper(private val mDriveService: Drive) {
                 val uniqueFile: com.google.api.services.drive.model.File = fileList.files[0]
                 val fileId: String = uniqueFile.id
                 val outputStream: OutputStream = FileOutputStream(file)
-                mDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream)
+                outputStream.use { mDriveService.files().get(fileId).executeMediaAndDownloadTo(it) }
                 return@Callable file
         })
     }
@@ -51,7 +51,7 @@ class DriveBackupHelper(private val mDriveService: Drive) {
             Log.i(TAG, "Restoring $fileName")
             Log.i(TAG, "Downloading ${pixel.imageDriveFileId}")
             val outputStream: OutputStream = FileOutputStream(file)
-            mDriveService.files().get(pixel.imageDriveFileId).executeMediaAndDownloadTo(outputStream)
+            outputStream.use { mDriveService.files().get(pixel.imageDriveFileId).executeMediaAndDownloadTo(it) }
             // The pixel is pointed at the new local copy and is returned to the caller, who must
             // save it.
             pixel.imagePath = file.absolutePath

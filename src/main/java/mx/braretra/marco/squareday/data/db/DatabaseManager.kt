@@ -666,8 +666,8 @@ class DatabaseManager private constructor(private val context: Context?) {
         // midnight of its day.
         calendar.clear()
         calendar.set(year, Calendar.JANUARY, 1)
-        // one row per day, always the largest possible year length
-        val daysInYear = calendar.getMaximum(Calendar.DAY_OF_YEAR)
+        // one row per day of this year: 365, or 366 in a leap year
+        val daysInYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR)
         // All day rows go in one transaction. Either every row is inserted or none is, and the
         // batch commits once instead of once per insert.
         db?.beginTransaction()

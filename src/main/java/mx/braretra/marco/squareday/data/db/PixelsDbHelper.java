@@ -173,13 +173,11 @@ public class PixelsDbHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Inserts cal.getMaximum(DAY_OF_YEAR) rows, which for a Gregorian calendar is 366 in any year,
-     * so a 365-day year also gets a row dated January 1 of the following year. Leaves cal one day
-     * past the last row.
+     * Inserts one row per day of cal's year, 365 or 366. Leaves cal one day past the last row.
      */
     private void preloadDatabase(SQLiteDatabase db, Calendar cal) {
         int year = cal.get(Calendar.YEAR);
-        int maxDateInYear = cal.getMaximum(Calendar.DAY_OF_YEAR);
+        int maxDateInYear = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
 
         db.beginTransaction();
         try {
