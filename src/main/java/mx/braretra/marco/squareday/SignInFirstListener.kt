@@ -1,18 +1,15 @@
 package mx.braretra.marco.squareday
 
 import android.content.DialogInterface
-import android.widget.Toast
 
 /**
- * Signs in first; a successful sign-in goes on to [next], a failed one shows the sign-in error.
+ * Signs in first; a successful sign-in goes on to [next], a failed one shows the activity's
+ * default sign-in error.
  */
 internal open class SignInFirstListener(private val activity: PixelDetailActivity, private val next: () -> Unit) : DialogInterface.OnClickListener {
 	override fun onClick(dialog: DialogInterface, which: Int) {
 		dialog.dismiss()
 		activity.setOnSuccessLoginListener { next() }
-		activity.setOnFailLoginListener {
-			Toast.makeText(activity, R.string.sign_in_error, Toast.LENGTH_LONG).show()
-		}
 		activity.requestSignIn()
 	}
 }
