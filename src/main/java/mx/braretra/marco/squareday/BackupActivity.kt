@@ -28,6 +28,8 @@ import java.util.TimeZone
 import kotlinx.android.synthetic.main.activity_backup.*
 
 import mx.braretra.marco.squareday.data.backup.DriveBackupHelper
+import mx.braretra.marco.squareday.data.db.PixelsDbHelper
+import mx.braretra.marco.squareday.utils.Constants
 import mx.braretra.marco.squareday.utils.DriveUtils
 import mx.braretra.marco.squareday.utils.FileUtils
 import mx.braretra.marco.squareday.utils.PreferencesUtil
@@ -202,7 +204,7 @@ class BackupActivity : AppCompatActivity() {
         warning_backup_message.text = this.getString(R.string.restore_warning_message)
         // This name must match the one used for backup so that restore overwrites the same
         // database.
-        val databasePath = getDatabasePath("pixels.db")
+        val databasePath = getDatabasePath(PixelsDbHelper.DATABASE_NAME)
         // mDriveBackupHelper is null only when signed out; restore is offered only after sign-in,
         // so it is set by now.
         val result: Task<File>? = mDriveBackupHelper?.restoreDbFile(databasePath)
@@ -268,7 +270,7 @@ class BackupActivity : AppCompatActivity() {
     }
 
     fun showBackupConfirmationDialog() {
-        val databaseFile = getDatabasePath("pixels.db")
+        val databaseFile = getDatabasePath(PixelsDbHelper.DATABASE_NAME)
         // The size is read before the dialog shows; the upload below sends the file as it is when
         // confirmed.
         val fileSizeFormatted = FileUtils.getFormattedFileSize(databaseFile.length())
@@ -343,13 +345,13 @@ class BackupActivity : AppCompatActivity() {
     fun requestSignIn() {
         Log.i(TAG, "Requesting sign-in")
         // The intent comes from the client built in initializeDrive, so that must run first.
-        startActivityForResult(client.signInIntent, 1)
+        startActivityForResult(client.signInIntent, Constants.REQUEST_CODE_SIGN_IN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 must match the one passed in requestSignIn; any other code falls through
+        // REQUEST_CODE_SIGN_IN must match the one passed in requestSignIn; any other code falls through
         // to super.
-        if (requestCode == 1) {
+        if (requestCode == Constants.REQUEST_CODE_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 handleSignInResult(data)
             } else {

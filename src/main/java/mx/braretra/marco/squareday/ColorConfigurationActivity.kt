@@ -82,23 +82,23 @@ class ColorConfigurationActivity : AppCompatActivity(), MoodsAdapter.OnClickList
 
     private fun gotoDetailActivity(mood: Mood?) {
         val intent = Intent(this, MoodDetailActivity::class.java)
-        intent.putExtra("mood_extra", mood)
+        intent.putExtra(MoodDetailActivity.MOOD_EXTRA, mood)
         // Request code used to recognize the result of MoodDetailActivity
-        startActivityForResult(intent, 103)
+        startActivityForResult(intent, MoodDetailActivity.REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 103) {
+        if (requestCode == MoodDetailActivity.REQUEST_CODE) {
             // The list is reloaded for every result code, including a cancelled edit.
             lifecycleScope.launch {
                 val moodsList = dbManager?.queryAllMoods(year).orEmpty()
                 mMoodsAdapter?.swapData(moodsList)
             }
 
-            // Result code 5 from the detail screen is passed on to this activity's caller as
-            // MOOD_CHANGED_CODE (8).
-            if (resultCode == 5) {
+            // The detail screen's MOOD_CHANGED_CODE (5) is passed on to this activity's caller as
+            // its own MOOD_CHANGED_CODE (8).
+            if (resultCode == MoodDetailActivity.MOOD_CHANGED_CODE) {
                 setResult(ColorConfigurationActivity.MOOD_CHANGED_CODE)
             }
         }

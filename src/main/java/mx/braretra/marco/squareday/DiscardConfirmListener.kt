@@ -5,6 +5,7 @@ import android.view.View
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import mx.braretra.marco.squareday.utils.Constants
 
 /**
  * Drops the day's photo and its Drive info, hides the photo card and stores the change.
@@ -17,7 +18,7 @@ internal class DiscardConfirmListener(private val activity: PixelDetailActivity)
 		activity.lifecycleScope.launch {
 			activity.mPixel?.let {
 				activity.dbManager?.updateImageInfo(it, activity.year)
-				activity.setResult(9)
+				activity.setResult(Constants.PIXEL_UPDATED_CODE)
 			}
 		}
 	}

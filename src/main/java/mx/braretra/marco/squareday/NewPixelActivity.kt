@@ -129,7 +129,7 @@ class NewPixelActivity : AppCompatActivity(),
             newPixelAddIcon?.setText(R.string.change_icon_button)
             // getIdentifier returns 0 for an unknown name, and a 0 resource leaves the button
             // without a drawable.
-            val resId = resources.getIdentifier(mPixel.iconName, "drawable", "mx.braretra.marco.squareday")
+            val resId = resources.getIdentifier(mPixel.iconName, "drawable", BuildConfig.APPLICATION_ID)
             newPixelAddIcon?.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0)
             mSelectedIconName = mPixel.iconName
             newPixelDeleteIcon?.visibility = View.VISIBLE
@@ -387,8 +387,8 @@ class NewPixelActivity : AppCompatActivity(),
         val downloadImageWorkRequest =
                 OneTimeWorkRequest.Builder(DownloadImageWorker::class.java)
                         .setInputData(workDataOf(
-                                "pixel_id" to pixelId,
-                                "year" to year))
+                                DownloadImageWorker.PIXEL_ID to pixelId,
+                                DownloadImageWorker.SELECTED_YEAR to year))
                         .build()
         // KEEP ignores repeat taps while a download with this name is still pending, so only one
         // worker runs per pixel.
@@ -491,8 +491,8 @@ class NewPixelActivity : AppCompatActivity(),
                 OneTimeWorkRequest.Builder(UploadImageWorker::class.java)
                         .setInitialDelay(100L, TimeUnit.MILLISECONDS)
                         .setInputData(workDataOf(
-                                "pixel_id" to (pixel?.id ?: -1),
-                                "year" to year
+                                UploadImageWorker.PIXEL_ID to (pixel?.id ?: -1),
+                                UploadImageWorker.SELECTED_YEAR to year
                         ))
                         .build()
         uploadStartedListener()
@@ -658,7 +658,7 @@ class NewPixelActivity : AppCompatActivity(),
 
     override fun onIconSelected(icon: Icon?, dialog: DialogFragment?) {
         newPixelAddIcon?.setText(R.string.change_icon_button)
-        val resId = resources.getIdentifier(icon?.iconName, "drawable", "mx.braretra.marco.squareday")
+        val resId = resources.getIdentifier(icon?.iconName, "drawable", BuildConfig.APPLICATION_ID)
         newPixelAddIcon?.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0)
         mSelectedIconName = icon?.iconName
         newPixelDeleteIcon?.visibility = View.VISIBLE

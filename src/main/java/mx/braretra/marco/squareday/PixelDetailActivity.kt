@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.text.format.DateFormat
 import android.util.Log
@@ -45,6 +44,7 @@ import mx.braretra.marco.squareday.data.backup.UploadImageWorker
 import mx.braretra.marco.squareday.data.db.DatabaseManager
 import mx.braretra.marco.squareday.data.model.Pixel
 import mx.braretra.marco.squareday.dialog.ChooseSourceDialogFragment
+import mx.braretra.marco.squareday.utils.Constants
 import mx.braretra.marco.squareday.utils.DateUtils
 import mx.braretra.marco.squareday.utils.DriveUtils
 import mx.braretra.marco.squareday.utils.FileUtils
@@ -89,7 +89,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         year = PreferencesUtil.getDisplayedYear(this)
 
         val intent = intent
-        val passedPixel = intent.getParcelableExtra<Pixel>("pixel_extra")
+        val passedPixel = intent.getParcelableExtra<Pixel>(Constants.PIXEL_EXTRA)
 
         initializeDrive(account)
         initializeViews()
@@ -131,8 +131,8 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
             // Returns PIXEL_EDIT_CODE as the result code, with the current pixel and whether its
             // image changed in this screen.
             val intent = Intent()
-            intent.putExtra("pixel_changed_extra", isImageChanged)
-            intent.putExtra("pixel_extra", mPixel as Parcelable?)
+            intent.putExtra(Constants.IMAGE_CHANGED_EXTRA, isImageChanged)
+            intent.putExtra(Constants.PIXEL_EXTRA, mPixel)
             setResult(PIXEL_EDIT_CODE, intent)
             finish()
         }
@@ -216,7 +216,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         // Set icon
         val iconName = pixel?.iconName
         if (iconName != null) {
-            val icon = resources?.getIdentifier(iconName, "drawable", "mx.braretra.marco.squareday")
+            val icon = resources?.getIdentifier(iconName, "drawable", BuildConfig.APPLICATION_ID)
                 ?.takeIf { it != 0 } ?: R.drawable.icon_sentiment_satisfied
             findViewById<ImageView>(R.id.pixelDetailIcon)?.setImageDrawable(ContextCompat.
                 getDrawable(this, icon))
@@ -393,8 +393,8 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         if (pixel != null) {
 
             val inputData = Data.Builder()
-                .putInt("pixel_id", pixel.id)
-                .putInt("year", year)
+                .putInt(UploadImageWorker.PIXEL_ID, pixel.id)
+                .putInt(UploadImageWorker.SELECTED_YEAR, year)
                 .build()
             val uploadRequest = OneTimeWorkRequest.Builder(UploadImageWorker::class.java)
                 .setInputData(inputData)
@@ -408,7 +408,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
                  // The row is written before the upload is enqueued, so the Drive id marker is
                  // stored before the work starts.
                  dbManager?.updatePixel(pixel, year)
-                 setResult(9)
+                 setResult(Constants.PIXEL_UPDATED_CODE)
                  workManager?.enqueue(uploadRequest)
             }
 
@@ -462,8 +462,8 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         val workName = ""+(year * 1000 + pixelId)
         val downloadRequest = OneTimeWorkRequest.Builder(DownloadImageWorker::class.java)
             .setInputData(Data.Builder()
-                .putInt("pixel_id", pixelId)
-                .putInt("year", year)
+                .putInt(DownloadImageWorker.PIXEL_ID, pixelId)
+                .putInt(DownloadImageWorker.SELECTED_YEAR, year)
                 .build()
             )
             .build()
@@ -475,14 +475,14 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         Log.i(TAG, "Requesting sign-in")
 
         // Start the sign in flow, the result is handled in onActivityResult
-        startActivityForResult(client.signInIntent, 1)
+        startActivityForResult(client.signInIntent, Constants.REQUEST_CODE_SIGN_IN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 30) {
+        if (requestCode == Constants.REQUEST_IMAGE_CAPTURE) {
             if (resultCode == RESULT_OK) {
-                // Request code 30 is the one passed to dispatchTakePictureIntent.
+                // REQUEST_IMAGE_CAPTURE is the code passed to dispatchTakePictureIntent.
                 // mCurrentPhotoPath was set before the camera opened, and its size is read only
                 // now that the file is written.
                 updateImageInfo(mCurrentPhotoPath, File(mCurrentPhotoPath ?: "").length())
@@ -490,9 +490,9 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
                 lifecycleScope.launch {
                     mPixel?.let {
                         dbManager?.updateImageInfo(it, year)
-                        // Result code 9 is set only after the image info has been written to the
+                        // PIXEL_UPDATED_CODE is set only after the image info has been written to the
                         // database.
-                        setResult(9)
+                        setResult(Constants.PIXEL_UPDATED_CODE)
                         isImageChanged = true
                     }
                 }
@@ -501,7 +501,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
                 mCurrentPhotoPath = mPixel?.imagePath
             }
         }
-        if (requestCode == 326) {
+        if (requestCode == Constants.REQUEST_PICK_IMAGE) {
             if (resultCode == RESULT_OK) {
                 // Copy the picked image into the app, then use that for preview
                 val resultData = FileUtils.createImageFile(this, data)
@@ -516,15 +516,15 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
                 lifecycleScope.launch {
                     mPixel?.let {
                         dbManager?.updateImageInfo(it, year)
-                        setResult(9)
+                        setResult(Constants.PIXEL_UPDATED_CODE)
                         isImageChanged = true
                     }
                 }
             }
         }
-        // Request code 1 comes from requestSignIn. A cancelled flow or missing data calls the fail
+        // REQUEST_CODE_SIGN_IN comes from requestSignIn. A cancelled flow or missing data calls the fail
         // listener.
-        if (requestCode == 1) {
+        if (requestCode == Constants.REQUEST_CODE_SIGN_IN) {
             if (resultCode == RESULT_OK && data != null) {
                 handleSignInResult(data)
             } else {
@@ -547,7 +547,7 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         // Without any camera the user only gets a toast. dispatchTakePictureIntent may return
         // null, in which case the old path is kept.
         if (packageManager?.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) == true) {
-            PixelScreensUtil.dispatchTakePictureIntent(this, mPixel, 30)?.let {
+            PixelScreensUtil.dispatchTakePictureIntent(this, mPixel, Constants.REQUEST_IMAGE_CAPTURE)?.let {
                 mCurrentPhotoPath = it
             }
         } else {
@@ -560,13 +560,13 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         val pickImageIntent = Intent()
         pickImageIntent.type = "image/*"
         // ACTION_OPEN_DOCUMENT is used from API 19 on, and ACTION_GET_CONTENT is used below that.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             pickImageIntent.action = Intent.ACTION_OPEN_DOCUMENT
         } else {
             pickImageIntent.action = Intent.ACTION_GET_CONTENT
         }
         startActivityForResult(Intent.createChooser(pickImageIntent,
-            getString(R.string.select_picture_title)), 326)
+            getString(R.string.select_picture_title)), Constants.REQUEST_PICK_IMAGE)
     }
 
     override fun onDismiss(dialog: DialogFragment?) {

@@ -211,7 +211,7 @@ class SummaryActivity : AppCompatActivity() {
                 R.string.summary_month_september, R.string.summary_month_october, R.string.summary_month_november,
                 R.string.summary_month_december)
 
-        for (month in 0..11) {
+        for (month in Calendar.JANUARY..Calendar.DECEMBER) {
             val monthName: String = getString(monthNames[month])
             val avgRatingMonth = dbManager?.getAvgRatingForMonth(month, year) ?: 0f
             val moodsIncidence = dbManager?.getMoodsWithIncidenceByMonth(month, year) ?: emptyList()

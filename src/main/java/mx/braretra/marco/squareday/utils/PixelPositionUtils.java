@@ -30,8 +30,8 @@ public class PixelPositionUtils {
 	private static final int			november 		= 	30;
 
 	/**
-	 * Returned for column-0 cells and for cells past a month's last day. It equals 0, the same
-	 * value returned for position 366 (February 29th) in non-leap years. Those day-less positions
+	 * Returned for column-0 cells, for cells past a month's last day and for position 366
+	 * (February 29th) in non-leap years. Those day-less positions
 	 * are checked before the column tests because the column formulas would give them real ids:
 	 * 379 (February 30th) would become 61, the id of March 1st in a leap year.
 	 */
@@ -49,7 +49,7 @@ public class PixelPositionUtils {
 	 */
 	public static int getPixelIdByPosition(int position, boolean isLeapYear) {
 		// Position of February 29th
-		if(position == 366 && !isLeapYear) return 0;
+		if(position == 366 && !isLeapYear) return NOT_A_DAY;
 
 		// Position of February 30th
 		if (position == 379) return NOT_A_DAY;

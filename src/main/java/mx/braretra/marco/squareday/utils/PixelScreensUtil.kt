@@ -304,7 +304,7 @@ object PixelScreensUtil {
                 val photoURI: Uri = FileProvider.getUriForFile(context,
                         "com.example.squareday.provider", photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        if (Build.VERSION.SDK_INT <= 19) Uri.fromFile(photoFile) else photoURI)
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) Uri.fromFile(photoFile) else photoURI)
                 context.startActivityForResult(takePictureIntent, requestCode)
             }
         } else {

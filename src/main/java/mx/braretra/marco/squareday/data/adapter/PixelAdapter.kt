@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Calendar
+import mx.braretra.marco.squareday.BuildConfig
 import mx.braretra.marco.squareday.R
 import mx.braretra.marco.squareday.data.model.Pixel
 import mx.braretra.marco.squareday.utils.PixelPositionUtils
@@ -94,7 +95,7 @@ class PixelAdapter(
 
             if (icon != null && PreferencesUtil.showIcon(mContext)) {
                 // icon holds a drawable resource name, which is looked up by name on every bind.
-                val resourceId = mContext.resources.getIdentifier(icon, "drawable", "mx.braretra.marco.squareday")
+                val resourceId = mContext.resources.getIdentifier(icon, "drawable", BuildConfig.APPLICATION_ID)
                 // A name with no drawable (id 0) draws no icon.
                 pixelAdapterViewHolder.pixelView?.setImageDrawable(if (resourceId != 0) ContextCompat.getDrawable(mContext, resourceId) else null)
             } else {
@@ -211,9 +212,9 @@ class PixelAdapter(
         override fun onClick(v: View) {
             val position = adapterPosition
             val pixelId = PixelPositionUtils.getPixelIdByPosition(position, mIsLeapYear)
-            // A zero id means the cell has no pixel, and an empty list has no pixels yet, so the
+            // A cell that is not a day has no pixel, and an empty list has no pixels yet, so the
             // click is ignored.
-            if (pixelId != 0 && mAllPixels.isNotEmpty()) {
+            if (pixelId != PixelPositionUtils.NOT_A_DAY && mAllPixels.isNotEmpty()) {
                 val pixelIndex = PixelPositionUtils.getPixelIndex(position, mIsLeapYear)
                 val pixel = mAllPixels[pixelIndex]
                 mClickHandler.onPixelClick(pixel)

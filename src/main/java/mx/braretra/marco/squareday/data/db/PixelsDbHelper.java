@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.util.Calendar;
 
+import mx.braretra.marco.squareday.utils.Constants;
+
 public class PixelsDbHelper extends SQLiteOpenHelper {
     // If you change the database schema, you must increment the database version.
     private static final int DATABASE_VERSION = 9;
@@ -33,7 +35,7 @@ public class PixelsDbHelper extends SQLiteOpenHelper {
         cal.clear(); //Clear the time part of the calendar object including year
 
         // Create a table for the current year
-        cal.set(currentYear, 0, 1);
+        cal.set(currentYear, Calendar.JANUARY, 1);
         String sqlCreatePixels = getSqlCreatePixelsTable(currentYear);
         String sqlCreateMoods = getSqlCreateMoodsTable(currentYear);
         String sqlCreateJoin = getSqlCreateJoinTable(currentYear);
@@ -110,7 +112,7 @@ public class PixelsDbHelper extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             String sql;
-            for (int year = 2018; year <= currentYear; year++) {
+            for (int year = Constants.INITIAL_YEAR; year <= currentYear; year++) {
                 if (hasTable(db, year)) {
                     // The join table must exist before the old table is dropped, so each old color
                     // value can be copied out as a mood id.
