@@ -97,7 +97,7 @@ class BackupActivity : AppCompatActivity() {
         }
 
         val lastModified = PreferencesUtil.getModifiedTime(this)
-        val backupFileSize = PreferencesUtil.getFileSize(this)
+        val backupFileSize = PreferencesUtil.getBackupFileSize(this)
         backup_last_backup.text = getLastBackupDateTime(lastModified, backupFileSize)
 
         restoreButton.setOnClickListener {
@@ -291,8 +291,8 @@ class BackupActivity : AppCompatActivity() {
         warning_backup_message.visibility = View.VISIBLE
         warning_backup_message.text = this.getString(R.string.backup_warning_message)
         val result = mDriveBackupHelper?.backupDbFile(databaseFile)
-        result?.addOnSuccessListener { blobFile ->
-                Log.i(TAG, "Data backed up. $blobFile")
+        result?.addOnSuccessListener { driveFile ->
+                Log.i(TAG, "Data backed up. $driveFile")
                 // The recorded size is the local file's length read when the upload finishes, not
                 // a size reported by Drive.
                 val totalBackupSize = databaseFile.length()

@@ -113,29 +113,29 @@ class NewPixelActivity : AppCompatActivity(),
         }
     }
 
-    private fun setInfoToViews(mPixel: Pixel?) {
-        Log.i(TAG, "Pixel: $mPixel")
-        val sdf = DateFormat.format(
+    private fun setInfoToViews(pixel: Pixel?) {
+        Log.i(TAG, "Pixel: $pixel")
+        val dateTitle = DateFormat.format(
                 getString(R.string.display_date_2),
-                mPixel?.timeInMillis ?: 0L)
-        supportActionBar?.title = DateUtils.getDateCapitalized(sdf)
-        if (!mPixel?.note.isNullOrEmpty()) {
-            newPixelAddDescription?.setText(mPixel?.note)
+                pixel?.timeInMillis ?: 0L)
+        supportActionBar?.title = DateUtils.getDateCapitalized(dateTitle)
+        if (!pixel?.note.isNullOrEmpty()) {
+            newPixelAddDescription?.setText(pixel?.note)
         }
-        val date = DateFormat.format(getString(R.string.display_date), mPixel?.timeInMillis ?: 0L)
+        val date = DateFormat.format(getString(R.string.display_date), pixel?.timeInMillis ?: 0L)
         newPixelDate?.text = DateUtils.getDateCapitalized(date)
 
-        if (mPixel?.iconName != null) {
+        if (pixel?.iconName != null) {
             newPixelAddIcon?.setText(R.string.change_icon_button)
             // getIdentifier returns 0 for an unknown name, and a 0 resource leaves the button
             // without a drawable.
-            val resId = resources.getIdentifier(mPixel.iconName, "drawable", BuildConfig.APPLICATION_ID)
+            val resId = resources.getIdentifier(pixel.iconName, "drawable", BuildConfig.APPLICATION_ID)
             newPixelAddIcon?.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0)
-            mSelectedIconName = mPixel.iconName
+            mSelectedIconName = pixel.iconName
             newPixelDeleteIcon?.visibility = View.VISIBLE
         }
-        mCurrentPhotoPath = mPixel?.imagePath
-        mTempPicturePath = mPixel?.imagePath
+        mCurrentPhotoPath = pixel?.imagePath
+        mTempPicturePath = pixel?.imagePath
         if (mCurrentPhotoPath != null) {
             showPicturePreview(mCurrentPhotoPath)
         }
@@ -156,7 +156,7 @@ class NewPixelActivity : AppCompatActivity(),
                             this@NewPixelActivity)
             newPixelColorList?.adapter = mMoodAdapter
 
-            val selected = mPixel?.moods ?: listOf()
+            val selected = pixel?.moods ?: listOf()
             if (selected.isNotEmpty()) {
                 // Multiple-choice mode is turned on only when the stored pixel already has two or
                 // more moods. Matching below relies on Mood equality.

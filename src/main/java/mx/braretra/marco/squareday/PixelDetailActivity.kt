@@ -109,8 +109,8 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         // Without an account, mDriveBackupHelper stays null. The client is still created above so
         // requestSignIn can start the flow.
         account ?: return
-        val googleAccountCredential = DriveUtils.getDriveService(this, account)
-        mDriveBackupHelper = DriveBackupHelper.getInstance(googleAccountCredential)
+        val driveService = DriveUtils.getDriveService(this, account)
+        mDriveBackupHelper = DriveBackupHelper.getInstance(driveService)
     }
 
     private fun initializeViews() {
@@ -202,8 +202,8 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         // least one mood.
         if (moods.size >= 2) {
             // If there are 2 moods, make transparent rectangle showing the colors side by side
-            val colorDrawable = ContextCompat.getColor(this, R.color.transparent)
-            findViewById<CardView>(R.id.pixelDetailColorBox)?.setCardBackgroundColor(colorDrawable)
+            val transparentColor = ContextCompat.getColor(this, R.color.transparent)
+            findViewById<CardView>(R.id.pixelDetailColorBox)?.setCardBackgroundColor(transparentColor)
             val color1 = Color.parseColor(moods[0].hexColor)
             findViewById<ImageView>(R.id.pixelView1)?.background = ColorDrawable(color1)
             val color2 = Color.parseColor(moods[1].hexColor)
@@ -216,10 +216,10 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         // Set icon
         val iconName = pixel?.iconName
         if (iconName != null) {
-            val icon = resources?.getIdentifier(iconName, "drawable", BuildConfig.APPLICATION_ID)
+            val iconResId = resources?.getIdentifier(iconName, "drawable", BuildConfig.APPLICATION_ID)
                 ?.takeIf { it != 0 } ?: R.drawable.icon_sentiment_satisfied
             findViewById<ImageView>(R.id.pixelDetailIcon)?.setImageDrawable(ContextCompat.
-                getDrawable(this, icon))
+                getDrawable(this, iconResId))
         }
         // Set title
         if (moods.size >= 2) {

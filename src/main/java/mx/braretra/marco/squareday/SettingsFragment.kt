@@ -26,7 +26,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         addPreferencesFromResource(R.xml.pref_general)
 
 
-        val timePreference = findPreference<TimePreference>(getContext()?.getString(R.string.pref_alarm_key) ?: "")
+        val timePreference = findPreference<TimePreference>(context?.getString(R.string.pref_alarm_key) ?: "")
         if (timePreference != null) {
             // The summary starts as the stored time text.
             timePreference.summary = timePreference.time
@@ -61,16 +61,16 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
             // If notifications are enabled, display a Toast with the alarm time
             if (isNotificationEnabled) {
-                val defaultTime = context?.getResources()?.getString(R.string.pref_alarm)
+                val defaultTime = context?.resources?.getString(R.string.pref_alarm)
                 // Falls back to the resource default, then to "20:00" when the stored value is
                 // also null.
                 val currentTime = sharedPreferences.getString(alarmTimeKey, defaultTime) ?: "20:00"
                 // Parse the time text to java.util.Date type
                 val simpleDateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
-                var getDate: Date? = null
+                var alarmTime: Date? = null
                 try {
-                    // A parse failure leaves getDate null, so no toast is shown.
-                    getDate = simpleDateFormat.parse(currentTime)
+                    // A parse failure leaves alarmTime null, so no toast is shown.
+                    alarmTime = simpleDateFormat.parse(currentTime)
                 } catch (e: ParseException) {
                     e.printStackTrace()
                 }
@@ -78,10 +78,10 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 // Display the set alarm time
                 if (context != null) {
                     // When parsing failed this returns before the summary refresh below runs.
-                    if (getDate != null) {
+                    if (alarmTime != null) {
                         // Formatting again pads the time, e.g. "8:05" is shown as "08:05".
-                        val timeFormat = simpleDateFormat.format(getDate)
-                        Toast.makeText(context, context.getString(R.string.reminder_toast, timeFormat), Toast.LENGTH_LONG).show()
+                        val formattedTime = simpleDateFormat.format(alarmTime)
+                        Toast.makeText(context, context.getString(R.string.reminder_toast, formattedTime), Toast.LENGTH_LONG).show()
                     } else return
                 }
             }
@@ -94,10 +94,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         }
         if (null != preference) {
             if (preference is TimePreference) {
-                val timePreference = preference as TimePreference?
-                if (timePreference != null) {
-                    timePreference.summary = timePreference.time
-                }
+                preference.summary = preference.time
             }
         }
     }

@@ -15,8 +15,8 @@ object ColorUtils {
      * becomes "#3F51B5".
      */
     fun getHexColor(context: Context?, @ColorRes colorRes: Int): String {
-        val textColor = context?.resources?.getString(colorRes)
-        return "#" + textColor?.substring(3)
+        val colorString = context?.resources?.getString(colorRes)
+        return "#" + colorString?.substring(3)
     }
 
     /**
@@ -73,7 +73,7 @@ object ColorUtils {
 
     /**
      * Built on Dispatchers.IO; returns 19 hues in a fixed order, each with four shades.
-     * PaletteColor takes a100 before m500, m700 and m900.
+     * PaletteColor takes m300 before m500, m700 and m900.
      */
     suspend fun getPaletteColors(context: Context): List<PaletteColor> {
         return withContext(Dispatchers.IO) {
@@ -83,152 +83,152 @@ object ColorUtils {
             var m500 = "#F44336"
             var m700 = "#d32f2f"
             var m900 = "#b71c1c"
-            var a100 = "#E57373"
-            var paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            var m300 = "#E57373"
+            var paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_pink)
             m500 = "#e91e63"
             m700 = "#c2185b"
             m900 = "#880e4f"
-            a100 = "#f06292"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#f06292"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_purple)
             m500 = "#9c27b0"
             m700 = "#7b1fa2"
             m900 = "#4a148c"
-            a100 = "#ba68c8"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#ba68c8"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_deep_purple)
             m500 = "#673ab7"
             m700 = "#512da8"
             m900 = "#311b92"
-            a100 = "#9575cd"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#9575cd"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_indigo)
             m500 = "#3f51b5"
             m700 = "#303f9f"
             m900 = "#1a237e"
-            a100 = "#7986cb"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#7986cb"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_blue)
             m500 = "#2196f3"
             m700 = "#1976d2"
             m900 = "#0d47a1"
-            a100 = "#64b5f6"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#64b5f6"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_light_blue)
             m500 = "#03a9f4"
             m700 = "#0288d1"
             m900 = "#01579b"
-            a100 = "#4fc3f7"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#4fc3f7"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_cyan)
             m500 = "#00bcd4"
             m700 = "#0097a7"
             m900 = "#006064"
-            a100 = "#4dd0e1"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#4dd0e1"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_teal)
             m500 = "#009688"
             m700 = "#00796b"
             m900 = "#004d40"
-            a100 = "#4db6ac"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#4db6ac"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_green)
             m500 = "#4caf50"
             m700 = "#388e3c"
             m900 = "#1b5e20"
-            a100 = "#81c784"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#81c784"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_light_green)
             m500 = "#8bc34a"
             m700 = "#689f38"
             m900 = "#33691e"
-            a100 = "#aed581"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#aed581"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_lime)
             m500 = "#cddc39"
             m700 = "#afb42b"
             m900 = "#827717"
-            a100 = "#dce775"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#dce775"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_yellow)
             m500 = "#ffeb3b"
             m700 = "#fbc02d"
             m900 = "#f57f17"
-            a100 = "#fff176"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#fff176"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_amber)
             m500 = "#ffc107"
             m700 = "#ffa000"
             m900 = "#ff6f00"
-            a100 = "#ffd54f"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#ffd54f"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_orange)
             m500 = "#ff9800"
             m700 = "#f57c00"
             m900 = "#e65100"
-            a100 = "#ffb74d"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#ffb74d"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_deep_orange)
             m500 = "#ff5722"
             m700 = "#e64a19"
             m900 = "#bf360c"
-            a100 = "#ff8a65"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#ff8a65"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_brown)
             m500 = "#795548"
             m700 = "#5d4037"
             m900 = "#3e2723"
-            a100 = "#a1887f"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#a1887f"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_grey)
             m500 = "#9e9e9e"
             m700 = "#616161"
             m900 = "#212121"
-            a100 = "#e0e0e0"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#e0e0e0"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             label = context.getString(R.string.palette_color_blue_grey)
             m500 = "#607d8b"
             m700 = "#455a64"
             m900 = "#263238"
-            a100 = "#90a4ae"
-            paletteColor = PaletteColor(label, a100, m500, m700, m900)
+            m300 = "#90a4ae"
+            paletteColor = PaletteColor(label, m300, m500, m700, m900)
             list.add(paletteColor)
 
             return@withContext list

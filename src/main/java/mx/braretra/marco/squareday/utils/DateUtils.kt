@@ -17,7 +17,7 @@ object DateUtils {
     }
 
     // Days of the year falling on the given weekday, formatted as "(a, b, ...)"
-    fun getDaysOfWeek(day: Int, year: Int): String {
+    fun getDaysOfWeek(dayOfWeek: Int, year: Int): String {
         val calendar = Calendar.getInstance()
         // Clearing leaves only YEAR set, so no current date or time fields leak into the
         // day-of-year lookups.
@@ -26,15 +26,15 @@ object DateUtils {
         val dates = ArrayList<Int>()
         for (doy in 1..calendar.getActualMaximum(Calendar.DAY_OF_YEAR)) {
             calendar[Calendar.DAY_OF_YEAR] = doy
-            // day uses Calendar numbering, SUNDAY = 1 to SATURDAY = 7; no match yields "()".
-            if (day == calendar[Calendar.DAY_OF_WEEK]) {
+            // dayOfWeek uses Calendar numbering, SUNDAY = 1 to SATURDAY = 7; no match yields "()".
+            if (dayOfWeek == calendar[Calendar.DAY_OF_WEEK]) {
                 dates.add(doy)
             }
         }
         return dates.toString().replace("[", "(").replace("]", ")")
     }
 
-    fun getDaysOfWeekByMonth(day: Int, month: Int, year: Int): String {
+    fun getDaysOfWeekByMonth(dayOfWeek: Int, month: Int, year: Int): String {
         val calendar = Calendar.getInstance()
         calendar.clear()
         calendar.set(Calendar.YEAR, year)
@@ -44,7 +44,7 @@ object DateUtils {
         val end = range.second
         for (doy in begin..end) {
             calendar[Calendar.DAY_OF_YEAR] = doy
-            if (day == calendar[Calendar.DAY_OF_WEEK]) {
+            if (dayOfWeek == calendar[Calendar.DAY_OF_WEEK]) {
                 dates.add(doy)
             }
         }

@@ -83,12 +83,12 @@ object FileUtils {
 
     @Throws(IOException::class)
     fun createImageFile(context: Context?, fileName: String): File {
-        val albumF = File("${context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)}/PixelYear")
-        albumF.mkdirs()
-        val file = File(albumF, fileName)
+        val albumDir = File("${context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)}/PixelYear")
+        albumDir.mkdirs()
+        val file = File(albumDir, fileName)
         // Canonical paths resolve ".." and symlinks, so names like "../x" are rejected; the
         // separator stops a sibling such as "PixelYear2" from passing the prefix test.
-        val base = albumF.canonicalFile
+        val base = albumDir.canonicalFile
         val target = file.canonicalFile
         if (target != base && !target.path.startsWith(base.path + File.separator)) {
             throw IOException("Invalid file name: $fileName")

@@ -731,21 +731,13 @@ object IconsUtils {
                 iconName = "icon_weekend"
             )
         )
-        // The third argument is positional after two named ones. Kotlin only accepts that while id
-        // and description stay in their declared first and second places, so it lands in iconName.
-        // Reordering the named arguments here stops this line from compiling.
         iconsList.add(
-            Icon(id = 100L, description = context.getString(R.string.icon_whatshot), "icon_whatshot")
+            Icon(id = 100L, description = context.getString(R.string.icon_whatshot), iconName = "icon_whatshot")
         )
-        // Reading the string into a local first gives the same result as passing context.getString
-        // inline, as the other entries do.
-        val texto = context.getString(R.string.icon_360)
-        iconsList.add(Icon(id = 101L, description = texto, iconName = "icon_360"))
-        // Same mixed named and positional form as id 100. The trailing string fills iconName only
-        // because the named arguments keep their declared order.
-        iconsList.add(Icon(id = 102L, description = context.getString(R.string.icon_5g), "icon_5g"))
         // Ids 101 onward add icons after the first hundred. They follow the same rule:
         // hand-written, sequential and unique.
+        iconsList.add(Icon(id = 101L, description = context.getString(R.string.icon_360), iconName = "icon_360"))
+        iconsList.add(Icon(id = 102L, description = context.getString(R.string.icon_5g), iconName = "icon_5g"))
         iconsList.add(
             Icon(
                 id = 103L,

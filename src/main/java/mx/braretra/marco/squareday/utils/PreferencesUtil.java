@@ -22,7 +22,7 @@ public class PreferencesUtil {
 		editor.apply();
 	}
 
-	public static long getFileSize(Context context) {
+	public static long getBackupFileSize(Context context) {
 		SharedPreferences sharedPref = context.getSharedPreferences(
 				context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 

@@ -33,7 +33,7 @@ public class ColorsDescAdapter extends RecyclerView.Adapter<ColorsDescAdapter.Vi
 
 
     @Override
-    public ColorsDescAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ColorsDescAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.item_color_description, viewGroup, false);
         return new ViewHolder(view);

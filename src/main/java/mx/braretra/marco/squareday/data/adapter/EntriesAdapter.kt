@@ -45,12 +45,12 @@ class EntriesAdapter(private val context: Context, entries: List<Pixel>) : Recyc
         val entry = entries[position]
 
         // Set entry date
-        val long = entry.timeInMillis
+        val timeInMillis = entry.timeInMillis
         // The display pattern comes from a string resource, so the date layout can differ by
         // locale.
-        val s = DateFormat.format(context.getString(R.string.display_date), long)
+        val date = DateFormat.format(context.getString(R.string.display_date), timeInMillis)
 
-        holder.date?.text = DateUtils.getDateCapitalized(s)
+        holder.date?.text = DateUtils.getDateCapitalized(date)
 
         // Set entry photo
         val filename = entry.imagePath ?: "not-a-file"      // Get the path or a fake name

@@ -36,13 +36,13 @@ class IconsAdapter(private val context: Context?,
         holder.itemView.isSelected = selectedPos == position
 
         val iconDesc = icons[position].description
-        val iconDrawable = icons[position].iconName
+        val iconName = icons[position].iconName
 
-        holder.iconName?.text = iconDesc
+        holder.iconDescription?.text = iconDesc
 
         // The context may be null. Then no lookup happens and the image isn't set.
         val id: Int? = context?.resources?.getIdentifier(
-            iconDrawable, "drawable", BuildConfig.APPLICATION_ID)
+            iconName, "drawable", BuildConfig.APPLICATION_ID)
 
         if (context != null && id != null) {
             holder.icon?.setImageDrawable(ContextCompat.getDrawable(context, id))
@@ -63,7 +63,7 @@ class IconsAdapter(private val context: Context?,
     inner class IconsViewHolder(itemView: View): RecyclerView.ViewHolder(itemView),
         View.OnClickListener {
 
-        var iconName: TextView? = itemView.findViewById(R.id.chooseIconItem)
+        var iconDescription: TextView? = itemView.findViewById(R.id.chooseIconItem)
         var icon: ImageView? = itemView.findViewById(R.id.chooseIconImage)
 
         init {
@@ -77,8 +77,8 @@ class IconsAdapter(private val context: Context?,
             selectedPos = layoutPosition
             notifyItemChanged(selectedPos)
 
-            val me: Int = adapterPosition
-            val selectedIcon: Icon = icons[me]
+            val position: Int = adapterPosition
+            val selectedIcon: Icon = icons[position]
 
             mClickHandler.onIconClick(selectedIcon)
         }

@@ -42,12 +42,12 @@ class PicturesAdapter(
      * Required method for filling the data
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val picturePath = entries[position]
+        val entry = entries[position]
         // The pattern comes from a string resource and is applied to epoch milliseconds in the
         // device's default locale.
         val date = DateFormat.format(
             context.getString(R.string.display_date),
-            picturePath.timeInMillis
+            entry.timeInMillis
         )
 
         holder.date?.text = DateUtils.getDateCapitalized(date)
@@ -55,7 +55,7 @@ class PicturesAdapter(
         // Disk and memory caching are both off, so the file at imagePath is read again on every
         // bind and a replaced file never shows a stale bitmap. A failed load shows
         // ic_broken_image.
-        val imagePath = picturePath.imagePath
+        val imagePath = entry.imagePath
         // Display image
         holder.picture?.let { picture ->
             Glide.with(context)

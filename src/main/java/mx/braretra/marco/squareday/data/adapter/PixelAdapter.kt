@@ -73,17 +73,17 @@ class PixelAdapter(
         // still set.
         if (pixelIndex >= 0 && mAllPixels.isNotEmpty()) {
             val pixel = mAllPixels[pixelIndex]
-            val (_, description, photoUri, _, _, _, timeStamp, icon, moods) = pixel
+            val (_, note, imagePath, _, _, _, timeInMillis, iconName, moods) = pixel
 
             // INVISIBLE rather than GONE keeps the indicator's space in the layout whether it
             // shows or not.
-            if (!TextUtils.isEmpty(description) && PreferencesUtil.showNoteIndicator(mContext)) {
+            if (!TextUtils.isEmpty(note) && PreferencesUtil.showNoteIndicator(mContext)) {
                 pixelAdapterViewHolder.noteIndicator?.visibility = View.VISIBLE
             } else {
                 pixelAdapterViewHolder.noteIndicator?.visibility = View.INVISIBLE
             }
 
-            if (photoUri != null) {
+            if (imagePath != null) {
                 if (PreferencesUtil.showPhotoIndicator(mContext)) {
                     pixelAdapterViewHolder.photoIndicator?.visibility = View.VISIBLE
                 } else {
@@ -93,9 +93,9 @@ class PixelAdapter(
                 pixelAdapterViewHolder.photoIndicator?.visibility = View.INVISIBLE
             }
 
-            if (icon != null && PreferencesUtil.showIcon(mContext)) {
-                // icon holds a drawable resource name, which is looked up by name on every bind.
-                val resourceId = mContext.resources.getIdentifier(icon, "drawable", BuildConfig.APPLICATION_ID)
+            if (iconName != null && PreferencesUtil.showIcon(mContext)) {
+                // iconName holds a drawable resource name, which is looked up by name on every bind.
+                val resourceId = mContext.resources.getIdentifier(iconName, "drawable", BuildConfig.APPLICATION_ID)
                 // A name with no drawable (id 0) draws no icon.
                 pixelAdapterViewHolder.pixelView?.setImageDrawable(if (resourceId != 0) ContextCompat.getDrawable(mContext, resourceId) else null)
             } else {
@@ -131,7 +131,7 @@ class PixelAdapter(
                 val currentYear = currentDate.get(Calendar.YEAR)
 
                 val pixelDate = Calendar.getInstance()
-                pixelDate.timeInMillis = timeStamp
+                pixelDate.timeInMillis = timeInMillis
                 val pixelDateYear = pixelDate.get(Calendar.YEAR)
 
                 if (pixelDateYear == currentYear) {
@@ -143,10 +143,10 @@ class PixelAdapter(
         }
         // Label cells sit in column 0, and their text is the row index plus one. For example,
         // position 26 is row 2 and shows "3".
-        val day = position % 13
-        val month = position / 13 + 1
-        if (day == 0) {
-            pixelAdapterViewHolder.pixelDayView?.text = month.toString()
+        val column = position % 13
+        val dayOfMonth = position / 13 + 1
+        if (column == 0) {
+            pixelAdapterViewHolder.pixelDayView?.text = dayOfMonth.toString()
         }
     }
 

@@ -69,11 +69,11 @@ class DownloadImageWorker(appContext: Context, workerParams: WorkerParameters) :
             folder.mkdirs()
             // Suspends until the Drive task completes. A null result skips the database write but
             // still shows the success toast.
-            val update = driveBackupHelper?.restoreImage(pixel, folder)?.await()
-            Log.i(TAG, "Image downloaded. ${update?.imagePath}")
-            if (update != null) {
-                Log.i(TAG, "Updating db. $update")
-                db?.updateImageInfo(update, year)
+            val restoredPixel = driveBackupHelper?.restoreImage(pixel, folder)?.await()
+            Log.i(TAG, "Image downloaded. ${restoredPixel?.imagePath}")
+            if (restoredPixel != null) {
+                Log.i(TAG, "Updating db. $restoredPixel")
+                db?.updateImageInfo(restoredPixel, year)
             }
             // Toasts must be shown on the main thread.
             withContext(Dispatchers.Main) {

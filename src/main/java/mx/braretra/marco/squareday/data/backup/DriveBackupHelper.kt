@@ -84,14 +84,14 @@ class DriveBackupHelper(private val mDriveService: Drive) {
                     val fileName = file.name
                     // Limiting the search to the backup folder keeps a same-named file elsewhere
                     // in Drive from being overwritten.
-                    val listWithTransactionFile = mDriveService.files().list()
+                    val existingFiles = mDriveService.files().list()
                             .setQ("mimeType='application/octet-stream' and name = '${escapeQueryValue(fileName)}' and '$folderId' in parents")
                             .setSpaces("drive")
                             .setFields("files(id, name, size, modifiedTime)")
                             .execute()
                     // An existing copy is updated in place, so the folder keeps one file per name.
                     // Otherwise a new file is created.
-                    if (listWithTransactionFile.files.size == 0) {
+                    if (existingFiles.files.size == 0) {
                         val fileMetadata = com.google.api.services.drive.model.File()
                                 .setParents(listOf(folderId))
                                 .setMimeType("application/octet-stream")
@@ -100,7 +100,7 @@ class DriveBackupHelper(private val mDriveService: Drive) {
                         return@Callable mDriveService.files().create(fileMetadata, mediaContent).execute()
                                 ?: throw java.io.IOException("Null result when requesting file creation.")
                     } else {
-                        val uniqueFile = listWithTransactionFile.files[0]
+                        val uniqueFile = existingFiles.files[0]
                         val fileMetadata = com.google.api.services.drive.model.File()
                                 .setParents(uniqueFile.parents)
                                 .setMimeType("application/octet-stream")

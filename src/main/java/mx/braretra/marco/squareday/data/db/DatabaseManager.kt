@@ -88,11 +88,11 @@ class DatabaseManager private constructor(private val context: Context?) {
         val ret = ArrayList<Pixel>(c?.count?: 366)
         while (c?.moveToNext() == true) {
             val pixelId = c.getInt(c.getColumnIndex("_id"))
-            val quest = Pixel(c, queryMoodsByPixelId(pixelId, year))
+            val pixel = Pixel(c, queryMoodsByPixelId(pixelId, year))
             // The SQL filter only drops NULL notes; isNullOrBlank also drops empty or
             // whitespace-only notes.
-            if (!quest.note.isNullOrBlank()) {
-                ret.add(quest)
+            if (!pixel.note.isNullOrBlank()) {
+                ret.add(pixel)
             }
         }
         c?.close()
@@ -106,11 +106,11 @@ class DatabaseManager private constructor(private val context: Context?) {
         val ret = ArrayList<Pixel>(c?.count?: 366)
         while (c?.moveToNext() == true) {
             val pixelId = c.getInt(c.getColumnIndex("_id"))
-            val quest = Pixel(c, queryMoodsByPixelId(pixelId, year))
+            val pixel = Pixel(c, queryMoodsByPixelId(pixelId, year))
             // check if file exists before adding
-            val file = File(quest.imagePath?: "not a file")
+            val file = File(pixel.imagePath?: "not a file")
             if (file.exists()) {
-                ret.add(quest)
+                ret.add(pixel)
             }
         }
         c?.close()
@@ -124,9 +124,9 @@ class DatabaseManager private constructor(private val context: Context?) {
         val ret = ArrayList<Pixel>(c?.count?: 366)
         while (c?.moveToNext() == true) {
             val pixelId = c.getInt(c.getColumnIndex("_id"))
-            val quest = Pixel(c, queryMoodsByPixelId(pixelId, year))
+            val pixel = Pixel(c, queryMoodsByPixelId(pixelId, year))
             // Icons are filtered only by the SQL condition; no further check is applied.
-            ret.add(quest)
+            ret.add(pixel)
         }
         c?.close()
         return@withContext ret
@@ -335,8 +335,7 @@ class DatabaseManager private constructor(private val context: Context?) {
             // The count is looked up by the literal column name "count(*)", so the inner query
             // must not alias that expression. Moods never linked to a pixel are absent, because
             // the join starts from the join table.
-            val ans = MoodWithIncidence(Mood(c), c.getInt(c.getColumnIndex("count(*)")))
-            ret.add(ans)
+            ret.add(MoodWithIncidence(Mood(c), c.getInt(c.getColumnIndex("count(*)"))))
         }
         c?.close()
         return@withContext ret
@@ -349,8 +348,7 @@ class DatabaseManager private constructor(private val context: Context?) {
         val c = mDb?.rawQuery(query, null)
         val ret = ArrayList<MoodWithIncidence>()
         while (c?.moveToNext() == true) {
-            val ans = MoodWithIncidence(Mood(c), c.getInt(c.getColumnIndex("count(*)")))
-            ret.add(ans)
+            ret.add(MoodWithIncidence(Mood(c), c.getInt(c.getColumnIndex("count(*)"))))
         }
         c?.close()
         return@withContext ret
@@ -363,8 +361,7 @@ class DatabaseManager private constructor(private val context: Context?) {
         val c = mDb?.rawQuery(query, null)
         val ret = ArrayList<MoodWithIncidence>()
         while (c?.moveToNext() == true) {
-            val ans = MoodWithIncidence(Mood(c), c.getInt(c.getColumnIndex("count(*)")))
-            ret.add(ans)
+            ret.add(MoodWithIncidence(Mood(c), c.getInt(c.getColumnIndex("count(*)"))))
         }
         c?.close()
         return@withContext ret
@@ -377,8 +374,7 @@ class DatabaseManager private constructor(private val context: Context?) {
         val c = mDb?.rawQuery(query, null)
         val ret = ArrayList<MoodWithIncidence>()
         while (c?.moveToNext() == true) {
-            val ans = MoodWithIncidence(Mood(c), c.getInt(c.getColumnIndex("count(*)")))
-            ret.add(ans)
+            ret.add(MoodWithIncidence(Mood(c), c.getInt(c.getColumnIndex("count(*)"))))
         }
         c?.close()
         return@withContext ret

@@ -179,11 +179,11 @@ public class PixelsDbHelper extends SQLiteOpenHelper {
      */
     private void preloadDatabase(SQLiteDatabase db, Calendar cal) {
         int year = cal.get(Calendar.YEAR);
-        int maxDateInYear = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
+        int daysInYear = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
 
         db.beginTransaction();
         try {
-            for (int day = 0; day < maxDateInYear; day++) {
+            for (int day = 0; day < daysInYear; day++) {
                 ContentValues values = new ContentValues();
                 // Millis for that day at 00:00 local time, since the time fields were cleared.
                 values.put(PixelsContract.PixelsEntry.COLUMN_DATE, cal.getTimeInMillis());
