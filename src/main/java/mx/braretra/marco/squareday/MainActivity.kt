@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
@@ -75,7 +74,7 @@ class MainActivity : AppCompatActivity(), PixelAdapter.PixelAdapterOnClickHandle
     override fun onPixelClick(pixel: Pixel) {
         val intent = if (pixel.moods.isEmpty()) Intent(this, NewPixelActivity::class.java)
         else Intent(this, PixelDetailActivity::class.java)
-        intent.putExtra(Constants.PIXEL_EXTRA, pixel as Parcelable)
+        intent.putExtra(Constants.PIXEL_EXTRA, pixel)
         startActivityForResult(intent, Constants.REQUEST_PIXEL_UPDATE)
     }
 

@@ -88,7 +88,6 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
         dbManager = DatabaseManager.getInstance(this)
         year = PreferencesUtil.getDisplayedYear(this)
 
-        val intent = intent
         val passedPixel = intent.getParcelableExtra<Pixel>(Constants.PIXEL_EXTRA)
 
         initializeDrive(account)

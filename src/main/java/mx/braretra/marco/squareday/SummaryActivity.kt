@@ -227,7 +227,7 @@ class SummaryActivity : AppCompatActivity() {
     }
 
     suspend fun getDaysOfWeekSummary(month: Int?, moods: List<Mood>): MutableList<PeriodSummary> {
-        val summary: MutableList<PeriodSummary> = java.util.ArrayList()
+        val summary: MutableList<PeriodSummary> = ArrayList()
         // Monday comes first, and dayNames must stay in the same order because both arrays share
         // one index.
         val days: IntArray = intArrayOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)

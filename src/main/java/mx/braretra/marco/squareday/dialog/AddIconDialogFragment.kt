@@ -80,8 +80,7 @@ class AddIconDialogFragment : DialogFragment(), IconsAdapter.IconOnClickHandler 
             // If the fragment has no context by then, no icons are loaded and the grid stays
             // empty.
             context?.let {
-                val context = it
-                icons = IconsUtils.getIconsList(context)
+                icons = IconsUtils.getIconsList(it)
                 // Reset icons list
                 mIconsAdapter?.swapData(icons)
             }

@@ -12,7 +12,6 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import kotlin.jvm.JvmStatic
 import mx.braretra.marco.squareday.R
 
 class AlarmReceiver : BroadcastReceiver() {

@@ -33,13 +33,13 @@ class ReminderReceiver : BroadcastReceiver() {
         val dayOfYear = calendar[Calendar.DAY_OF_YEAR]
         val year = calendar[Calendar.YEAR]
         dbManager = DatabaseManager.getInstance(context)
-        // A notification is posted only when this year's table exists and today's pixel has a
-        // non-null, empty moods list; a missing pixel or null moods posts nothing.
+        // A notification is posted only when this year's table exists and today's pixel has an
+        // empty moods list; a missing pixel posts nothing.
         if (dbManager != null && dbManager!!.hasTable(year)) {
             val pixel = dbManager?.getPixelById(dayOfYear, year)
             if (pixel != null) {
                 val moods = pixel.moods
-                if (moods != null && moods.isEmpty()) {
+                if (moods.isEmpty()) {
                     val notificationManager =
                         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     val pixelIntent = Intent(context, NewPixelActivity::class.java)
@@ -50,7 +50,6 @@ class ReminderReceiver : BroadcastReceiver() {
                         MainActivity::class.java
                     )
                     mainIntent.putExtra(Constants.NOTIFICATION_EXTRA, true)
-                    mainIntent.setClass(context, MainActivity::class.java)
                     // FLAG_CANCEL_CURRENT drops any earlier matching PendingIntent, so the extras
                     // carried, including today's pixel, are the ones built here.
                     val viewAllPendingIntent = PendingIntent.getActivity(

@@ -16,8 +16,6 @@ import mx.braretra.marco.squareday.R
 
 object DriveUtils {
 
-    private const val TAG = "DriveUtils"
-
     fun getClient(context: Context): GoogleSignInClient {
         // DRIVE_FILE limits access to files this app created or the user opened with it.
         val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

@@ -27,7 +27,8 @@ import java.io.File
 
 class DownloadImageWorker(appContext: Context, workerParams: WorkerParameters) :
     CoroutineWorker(appContext, workerParams) {
-    private val notificationManager: NotificationManager
+    private val notificationManager =
+        appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private var driveBackupHelper: DriveBackupHelper? = null
     private val db: DatabaseManager? = DatabaseManager.getInstance(appContext)
     override suspend fun doWork(): Result {
@@ -65,7 +66,7 @@ class DownloadImageWorker(appContext: Context, workerParams: WorkerParameters) :
         // A missing pixel or helper returns quietly, and doWork still reports success.
         if (pixel == null || driveBackupHelper == null) return
         try {
-            val folder = File(applicationContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() + "/" + "PixelYear")
+            val folder = File(applicationContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() + "/PixelYear")
             folder.mkdirs()
             // Suspends until the Drive task completes. A null result skips the database write but
             // still shows the success toast.
@@ -149,10 +150,5 @@ class DownloadImageWorker(appContext: Context, workerParams: WorkerParameters) :
         const val CHANNEL_ID = "download_picture_service"
         const val PIXEL_ID = "pixel_id"
         const val SELECTED_YEAR = "year"
-    }
-
-    init {
-        notificationManager =
-            appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 }
