@@ -349,8 +349,8 @@ class BackupActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // REQUEST_CODE_SIGN_IN must match the one passed in requestSignIn; any other code falls through
-        // to super.
+        // REQUEST_CODE_SIGN_IN must match the one passed in requestSignIn; any other code falls
+        // through to super.
         if (requestCode == Constants.REQUEST_CODE_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 handleSignInResult(data)

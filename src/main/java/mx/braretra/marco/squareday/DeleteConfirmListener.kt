@@ -6,7 +6,8 @@ import kotlinx.coroutines.launch
 import mx.braretra.marco.squareday.utils.Constants
 
 /**
- * Clears the day, then returns PIXEL_UPDATED_CODE so the grid reloads, and closes the detail screen.
+ * Clears the day, then returns PIXEL_UPDATED_CODE so the grid reloads, and closes the detail
+ * screen.
  */
 internal class DeleteConfirmListener(private val activity: PixelDetailActivity) : DialogInterface.OnClickListener {
 	override fun onClick(dialog: DialogInterface, which: Int) {

@@ -489,8 +489,8 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
                 lifecycleScope.launch {
                     mPixel?.let {
                         dbManager?.updateImageInfo(it, year)
-                        // PIXEL_UPDATED_CODE is set only after the image info has been written to the
-                        // database.
+                        // PIXEL_UPDATED_CODE is set only after the image info has been written to
+                        // the database.
                         setResult(Constants.PIXEL_UPDATED_CODE)
                         isImageChanged = true
                     }
@@ -521,8 +521,8 @@ class PixelDetailActivity : AppCompatActivity(), ChooseSourceDialogFragment.Clic
                 }
             }
         }
-        // REQUEST_CODE_SIGN_IN comes from requestSignIn. A cancelled flow or missing data calls the fail
-        // listener.
+        // REQUEST_CODE_SIGN_IN comes from requestSignIn. A cancelled flow or missing data calls the
+        // fail listener.
         if (requestCode == Constants.REQUEST_CODE_SIGN_IN) {
             if (resultCode == RESULT_OK && data != null) {
                 handleSignInResult(data)

@@ -94,7 +94,7 @@ class PixelAdapter(
             }
 
             if (iconName != null && PreferencesUtil.showIcon(mContext)) {
-                // iconName holds a drawable resource name, which is looked up by name on every bind.
+                // iconName holds a drawable resource name, looked up by name on every bind.
                 val resourceId = mContext.resources.getIdentifier(iconName, "drawable", BuildConfig.APPLICATION_ID)
                 // A name with no drawable (id 0) draws no icon.
                 pixelAdapterViewHolder.pixelView?.setImageDrawable(if (resourceId != 0) ContextCompat.getDrawable(mContext, resourceId) else null)
