@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
-import android.os.Environment
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
@@ -15,7 +14,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import java.io.File
 import java.io.FileOutputStream
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -24,6 +22,7 @@ import mx.braretra.marco.squareday.data.adapter.PixelAdapter
 import mx.braretra.marco.squareday.data.db.DatabaseManager
 import mx.braretra.marco.squareday.data.model.Pixel
 import mx.braretra.marco.squareday.utils.Constants
+import mx.braretra.marco.squareday.utils.FileUtils
 import mx.braretra.marco.squareday.utils.PixelPositionUtils
 import mx.braretra.marco.squareday.utils.PreferencesUtil
 
@@ -148,9 +147,7 @@ class MainActivity : AppCompatActivity(), PixelAdapter.PixelAdapterOnClickHandle
         val canvas = Canvas(bitmap)
         canvas.drawColor(ContextCompat.getColor(this, R.color.background))
         pixelsGrid.draw(canvas)
-        val dir = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "PixelYear")
-        dir.mkdirs()
-        FileOutputStream(File(dir, "screenshot.jpeg")).use {
+        FileOutputStream(FileUtils.createImageFile(this, "screenshot.jpeg")).use {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
         }
         startActivity(Intent(this, ShareImageActivity::class.java))
